@@ -62,7 +62,7 @@ public final class AnimationSet {
         if (this.preloadPieces) {
             this.pieces[0].load();
         }
-        final int pieceCount = this.pieces[0].pieceCount;
+        final int pieceCount = this.pieces[0].frameCount;
         this.pieceIndices = new short[pieceCount][][];
         this.offsetX = new short[pieceCount][][];
         this.offsetY = new short[pieceCount][][];

@@ -112,7 +112,7 @@ public class AppLink extends MIDlet implements Runnable {
                 public int option;
                 public int level;
                 public int lives;
-                public static boolean debugMode = false;
+                public boolean debugMode = false;
                 // Last eight pushed keys, oldest first. Allocated in loadResources and compared by
                 // checkCheat.
                 private int[] keyBuffer;
@@ -124,7 +124,7 @@ public class AppLink extends MIDlet implements Runnable {
                 private int timer;
                 private int stage, world;
                 private ItemMenu menu;
-                private static WheelPicker flagSelector;
+                private WheelPicker flagSelector;
                 private SpriteSheet endingSprite;
                 private boolean skipRequested;
                 // Top y of the scrolling ending text. It starts at the screen height and decreases
@@ -135,13 +135,13 @@ public class AppLink extends MIDlet implements Runnable {
                 private SpriteSheet briefingSprite;
                 private int frameIndex;
                 private SpriteSheet logoSprite;
-                // Static so the static dialogs (flag picker, options menu, config save) can read
+                // Shared so the dialogs (flag picker, options menu, config save) can read
                 // and change the language without an instance.
-                private static int langIndex;
-                private static String langCode;
+                private int langIndex;
+                private String langCode;
                 // Set only when mainLoop catches an exception. Once non-empty, paint shows this
                 // text instead of any screen.
-                private static String errorText;
+                private String errorText;
 
                 {
                     // check if language is available and default to English if not
@@ -183,17 +183,17 @@ public class AppLink extends MIDlet implements Runnable {
                 // the given flag. After activate returns it applies and persists the chosen id. x
                 // and y give the bottom-centre anchor; passing -1 for either keeps the picker's
                 // own position.
-                private static void showFlagPicker(int flag, int x, int y, int w) throws Exception {
+                private void showFlagPicker(int flag, int x, int y, int w) throws Exception {
                     flagSelector = new WheelPicker("flags.is", new int[]{LANG_DE, LANG_FR, LANG_EN, LANG_ES, LANG_IT, LANG_PR, LANG_BR},
                             new int[]{LANG_DE, LANG_FR, LANG_EN, LANG_ES, LANG_IT, LANG_PR, LANG_BR},
                             flag, -1, -1, -1, w);
                     if (x != -1 && y != -1) {
                         // Centres the picker horizontally on x with its bottom edge at y. For
                         // example, x=120 and width 90 put its left edge at 75.
-                        flagSelector.setPosition(x - flagSelector.width / 2, y - flagSelector.height);
+                        flagSelector.setPosition(x - flagSelector.totalWidth / 2, y - flagSelector.totalHeight);
                     }
                     flagSelector.activate();
-                    int id = flagSelector.getSelectedId();
+                    int id = flagSelector.getValue();
                     // Drops the picker and requests garbage collection before the language change,
                     // so its images can be freed.
                     flagSelector = null;
@@ -204,7 +204,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // Stores the index, derives the matching resource code and writes the index to the
                 // "cfg" record. Unlike the locale-based start-up, "ptbr" is reachable here through
                 // LANG_BR.
-                private static final void setLanguage(int id) throws Exception {
+                private final void setLanguage(int id) throws Exception {
                     // set language index
                     langIndex = id;
                     switch (langIndex) {
@@ -241,9 +241,9 @@ public class AppLink extends MIDlet implements Runnable {
                 // visible.
                 private void showLogo(int logoTimeout) throws Exception {
                     // start logo animation
-                    boolean wasRedrawRequested = redrawRequested;
+                    boolean wasRedrawRequested = needsRedraw;
                     int lastScreen = screen;
-                    redrawRequested = true;
+                    needsRedraw = true;
                     screen = SCREEN_LOGO;
                     logoSprite = new SpriteSheet("logos.is");
                     // Holds the logo's frame count; the name only shadows the outer midlet field
@@ -261,7 +261,7 @@ public class AppLink extends MIDlet implements Runnable {
                         Rand.waitFrame(logoTimeout);
                     }
                     // restore state
-                    redrawRequested = wasRedrawRequested;
+                    needsRedraw = wasRedrawRequested;
                     // Restores the caller's screen; updateState then overrides it with
                     // SCREEN_TITLE right after the splash.
                     screen = lastScreen;
@@ -291,11 +291,11 @@ public class AppLink extends MIDlet implements Runnable {
                     // touchscreens also get the bigger font
                     if (MainCanvas.getInstance().hasPointerEvents()) {
                         TextRenderer.loadFont("fntb");
-                        TextRenderer.selectFont("fntb");
+                        TextRenderer.setFont("fntb");
                         TextRenderer.initFont();
                     }
                     // select user font
-                    TextRenderer.selectFont("fnt");
+                    TextRenderer.setFont("fnt");
                     TextRenderer.initFont();
                     // Loads the strings for the current language; every later getString call
                     // depends on this.
@@ -307,7 +307,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // If no data has been saved yet, installs the initial "rmsCabal.bin" data twice,
                 // with one-second pauses, before opening storage. Every SaveSlot read and write in
                 // the component runs after this has happened.
-                private static void initStorage() throws Exception {
+                private void initStorage() throws Exception {
                     // initialize storage
                     if (!SaveSlot.hasSavedData()) {
                         SaveSlot.install("rmsCabal.bin");
@@ -337,9 +337,9 @@ public class AppLink extends MIDlet implements Runnable {
                 // Each pass begins a frame, advances the state machine, repaints, waits for the
                 // frame and advances the blink timer. The loop ends only when some state sets
                 // SCREEN_EXIT.
-                public final void mainLoop() throws Exception {
+                public final void onActivate() throws Exception {
                     // main loop and state machine
-                    redrawRequested = true;
+                    needsRedraw = true;
                     requestRepaint();
                     try {
                         do {
@@ -352,7 +352,7 @@ public class AppLink extends MIDlet implements Runnable {
                     } catch (Exception midletError) {
                         midletError.printStackTrace();
                         errorText = TextRenderer.wrapText(midletError.toString(), MainCanvas.width);
-                        redrawRequested = true;
+                        needsRedraw = true;
                         requestRepaint();
                         Rand.sleep(5000L);
                     }
@@ -360,7 +360,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                 // Timer-only update: begins a frame and advances the blink timer without touching
                 // the state machine.
-                public final void update() {
+                public final void onFrame() {
                     Rand.beginFrame();
                     updateTimer();
                 }
@@ -378,7 +378,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                 // Returns the first byte of the "cfg" record as a signed value. A stored negative
                 // byte makes the conditions check treat the language as invalid.
-                private static int loadLanguage() throws Exception {
+                private int loadLanguage() throws Exception {
                     SaveSlot s = new SaveSlot("cfg");
                     s.load();
                     DataInputStream configData = s.openInput();
@@ -388,7 +388,7 @@ public class AppLink extends MIDlet implements Runnable {
                 }
 
                 // Writes langIndex as the single byte that loadLanguage reads back.
-                private static final void saveLanguage() throws Exception {
+                private final void saveLanguage() throws Exception {
                     SaveSlot s = new SaveSlot("cfg");
                     s.load();
                     DataOutputStream configData = s.openOutput();
@@ -430,7 +430,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 screen = SCREEN_LANG;
                                 // The picker's anchor y sits below the height of title frame 3.
                                 showFlagPicker(langIndex, MainCanvas.centerX,
-                                        titleSprite.getFrameHeight(3) + ArrowDrawer.identityFirst(158),
+                                        titleSprite.getHeight(3) + ArrowDrawer.identityFirst(158),
                                         ArrowDrawer.identityFirst(134));
                             } else {
                                 setLanguage(configLang);
@@ -454,7 +454,7 @@ public class AppLink extends MIDlet implements Runnable {
                             }
                             // Acts only once the menu reports finished; until then the state stays
                             // unchanged and the menu handles input.
-                            if (menu.finished) {
+                            if (menu.done) {
                                 int selected = menu.getSelectedId();
                                 menu = null;
                                 switch (selected) {
@@ -579,15 +579,15 @@ public class AppLink extends MIDlet implements Runnable {
                         menu.insertItem(TextRenderer.getString(4), 1, 0);
                     }
                     // Centres the menu horizontally with its bottom 20 px above the screen bottom.
-                    menu.setPosition(MainCanvas.centerX - menu.width / 2,
-                            MainCanvas.height - menu.height - 20);
+                    menu.setPosition(MainCanvas.centerX - menu.totalWidth / 2,
+                            MainCanvas.height - menu.totalHeight - 20);
                     menu.activate();
                 }
 
                 // Loops until "previous menu" (id 3) is chosen. The menu is rebuilt on each pass,
                 // so a language change shows up at once in its texts and in the sound entry's
                 // presence.
-                public static void showOptionsMenu(int x, int y) throws Exception {
+                public void showOptionsMenu(int x, int y) throws Exception {
                     boolean exit = false;
                     do {
                         String menuOptions = TextRenderer.getString(11) + "~" + TextRenderer.getString(32) + "~" + TextRenderer.getString(33);
@@ -602,8 +602,8 @@ public class AppLink extends MIDlet implements Runnable {
                             // insert sound option as second element
                             menu.insertItem(TextRenderer.getString(12) + "~", 1, 1);
                         }
-                        menu.setPosition(x - menu.width / 2,
-                                y - menu.height);
+                        menu.setPosition(x - menu.totalWidth / 2,
+                                y - menu.totalHeight);
                         menu.activate();
 
                         int item;
@@ -646,11 +646,11 @@ public class AppLink extends MIDlet implements Runnable {
 
                 // Two-entry dialog built from strings 13 and 14 under the given title, with its
                 // bottom centre at (x, y).
-                private static boolean confirmDialog(int x, int y, String title) throws Exception {
+                private boolean confirmDialog(int x, int y, String title) throws Exception {
                     ItemMenu confirm = new ItemMenu(null, TextRenderer.getString(13) + "~" + TextRenderer.getString(14),
                             title, -1, -1, -1, "fnt", "fnt", null);
-                    confirm.setPosition(x - confirm.width / 2,
-                            y - confirm.height);
+                    confirm.setPosition(x - confirm.totalWidth / 2,
+                            y - confirm.totalHeight);
                     confirm.activate();
                     // only the first option confirms
                     int user;
@@ -664,7 +664,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // Loads names and scores from "rec" in two separate reads, shows them centred, and
                 // writes the arrays back to "rec" after the table closes. A positive pos selects
                 // the constructor that also takes the row to highlight.
-                private static void showRecords(int pos) throws Exception {
+                private void showRecords(int pos) throws Exception {
                     // show records
                     CodeEntryMenu records;
                     String[] names = loadRecordNames();
@@ -703,8 +703,8 @@ public class AppLink extends MIDlet implements Runnable {
                     // create level select
                     ItemMenu levelMenu = new ItemMenu(this, levels,
                             null, -1, -1, -1, "fnt", "fnt", levelIds);
-                    levelMenu.setPosition(MainCanvas.centerX - levelMenu.width / 2,
-                            MainCanvas.height - levelMenu.height - 20);
+                    levelMenu.setPosition(MainCanvas.centerX - levelMenu.totalWidth / 2,
+                            MainCanvas.height - levelMenu.totalHeight - 20);
                     levelMenu.activate();
                     int level = levelMenu.getSelectedId();
                     // enter level
@@ -761,7 +761,7 @@ public class AppLink extends MIDlet implements Runnable {
                         screen = SCREEN_GAME_LOAD;
 
                         // no need to redraw title screen until quit
-                        redrawRequested = false;
+                        needsRedraw = false;
 
                         // force debug mode
                         if (debugMode) {
@@ -818,7 +818,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 if (this.world > GAME_WORLDS) {
                                     gameOver = true;
                                     screen = SCREEN_ENDING;
-                                    redrawRequested = true;
+                                    needsRedraw = true;
                                     // load ending
                                     endingSprite = new SpriteSheet("final.is");
                                     // initialize scroll
@@ -835,7 +835,7 @@ public class AppLink extends MIDlet implements Runnable {
                         }
                         ArrowDrawer.clearCache();
                         // request title repaint
-                        redrawRequested = true;
+                        needsRedraw = true;
                     } while (k == 1 && !gameOver);
                     // return to title unless showing the ending
                     if (screen != SCREEN_ENDING) {
@@ -862,7 +862,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                 // A save exists when the leading boolean of "sav" is true; clearSave writes false
                 // there.
-                private static boolean hasSavedGame() throws Exception {
+                private boolean hasSavedGame() throws Exception {
                     SaveSlot s = new SaveSlot("sav");
                     s.load();
                     DataInputStream saveData = s.openInput();
@@ -875,7 +875,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // Record layout: one signed byte count, then for each entry a UTF name followed by
                 // an int score. Scores are read and skipped here, so the stream stays aligned with
                 // the next name.
-                public static final String[] loadRecordNames() throws Exception {
+                public final String[] loadRecordNames() throws Exception {
                     SaveSlot s = new SaveSlot("rec");
                     s.load();
                     DataInputStream records = s.openInput();
@@ -890,7 +890,7 @@ public class AppLink extends MIDlet implements Runnable {
                 }
 
                 // Same walk as loadRecordNames, but keeps the scores and skips the names.
-                public static final int[] loadRecordScores() throws Exception {
+                public final int[] loadRecordScores() throws Exception {
                     SaveSlot s = new SaveSlot("rec");
                     s.load();
                     DataInputStream records = s.openInput();
@@ -929,7 +929,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                 // Because hasSavedGame and loadGame read the flag first, the false written here is
                 // what makes the slot count as empty.
-                private static void clearSave() throws Exception {
+                private void clearSave() throws Exception {
                     SaveSlot s = new SaveSlot("sav");
                     s.load();
                     DataOutputStream data = s.openOutput();
@@ -963,18 +963,18 @@ public class AppLink extends MIDlet implements Runnable {
                         s.save();
                         // notify save
                         int oldScreen = screen;
-                        boolean oldRedraw = redrawRequested;
-                        redrawRequested = true;
+                        boolean oldRedraw = needsRedraw;
+                        needsRedraw = true;
                         screen = SCREEN_SAVE;
                         requestRepaint();
                         Rand.sleep(1000L);
-                        redrawRequested = oldRedraw;
+                        needsRedraw = oldRedraw;
                         screen = oldScreen;
                     }}
 
                 // Writes the count and the name/score pairs in the layout that loadRecordNames and
                 // loadRecordScores read.
-                public static final void saveRecords(String[] names, int[] points) throws Exception {
+                public final void saveRecords(String[] names, int[] points) throws Exception {
                     SaveSlot s = new SaveSlot("rec");
                     s.load();
                     DataOutputStream recordData = s.openOutput();
@@ -1027,7 +1027,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 g.setColor(0xffffff);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 // paint logo
-                                logoSprite.drawFrame(g, frameIndex, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
+                                logoSprite.draw(g, frameIndex, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
                             case 11/*SCREEN_CONDITIONS*/:
@@ -1038,13 +1038,13 @@ public class AppLink extends MIDlet implements Runnable {
                                 g.setColor(0);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 // paint title
-                                titleSprite.drawFrame(g, 3, MainCanvas.centerX, 5, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
+                                titleSprite.draw(g, 3, MainCanvas.centerX, 5, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
                                 break;
 
                             case 5/*SCREEN_GAME*/:
                                 drawBackdrop(g);
                                 // select FNT font
-                                TextRenderer.selectFont("fnt");
+                                TextRenderer.setFont("fnt");
                                 break;
 
                             case 2/*SCREEN_MENU*/:
@@ -1054,11 +1054,11 @@ public class AppLink extends MIDlet implements Runnable {
 
                             case 1/*SCREEN_TITLE*/:
                                 drawBackdrop(g);
-                                TextRenderer.selectFont("fnt");
+                                TextRenderer.setFont("fnt");
                                 // The prompt from string 1 sits below the screen centre, offset by
                                 // the height of title frame 3.
                                 TextRenderer.drawText(g, MainCanvas.centerX,
-                                        MainCanvas.centerY + titleSprite.getFrameHeight(3),
+                                        MainCanvas.centerY + titleSprite.getHeight(3),
                                         0xFF000000 | Graphics.HCENTER | Graphics.TOP,
                                         TextRenderer.wrapText(TextRenderer.getString(1),
                                         MainCanvas.width - 5));
@@ -1092,8 +1092,8 @@ public class AppLink extends MIDlet implements Runnable {
                                 // upward disappears behind the ending image.
                                 TextRenderer.drawText(g, MainCanvas.centerX, textY, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, endingText);
                                 // clear area behind ending
-                                g.fillRect(0, 0, MainCanvas.width, endingSprite.getFrameHeight(0) + 3);
-                                endingSprite.drawFrame(g, 0, MainCanvas.centerX, 0, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
+                                g.fillRect(0, 0, MainCanvas.width, endingSprite.getHeight(0) + 3);
+                                endingSprite.draw(g, 0, MainCanvas.centerX, 0, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
                                 break;
 
                             case 8/*SCREEN_BRIEFING*/:
@@ -1101,7 +1101,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 // World 1 uses frame 0, so frame index world-1 matches the world
                                 // being briefed.
-                                briefingSprite.drawFrame(g, world - 1,
+                                briefingSprite.draw(g, world - 1,
                                         MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
@@ -1140,24 +1140,24 @@ public class AppLink extends MIDlet implements Runnable {
 
                     if (titleSprite != null) {
                         // paint title frames; anchors carry an extra high-byte flag
-                        titleSprite.drawFrame(g, 0, 0, MainCanvas.centerY + 10, 0xFF000000 | Graphics.LEFT | Graphics.BOTTOM, 0);
-                        titleSprite.drawFrame(g, 0, MainCanvas.width, MainCanvas.centerY + 10, 0xFF000000 | Graphics.RIGHT | Graphics.BOTTOM, 2);
+                        titleSprite.draw(g, 0, 0, MainCanvas.centerY + 10, 0xFF000000 | Graphics.LEFT | Graphics.BOTTOM, 0);
+                        titleSprite.draw(g, 0, MainCanvas.width, MainCanvas.centerY + 10, 0xFF000000 | Graphics.RIGHT | Graphics.BOTTOM, 2);
 
-                        titleSprite.drawFrame(g, 1, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.BOTTOM, 0);
+                        titleSprite.draw(g, 1, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.BOTTOM, 0);
                         if (blink) // blinking frame
                         {
                             // The blinking frame is positioned relative to the left and top edges
                             // of frame 1, which is centred above the centre line.
-                            titleSprite.drawFrame(g, 2, MainCanvas.centerX - titleSprite.getFrameWidth(1) / 2 + ArrowDrawer.identityFirst(51), MainCanvas.centerY - titleSprite.getFrameHeight(1) + ArrowDrawer.identityFirst(61), 0xFF000000 | Graphics.LEFT | Graphics.TOP, 0);
+                            titleSprite.draw(g, 2, MainCanvas.centerX - titleSprite.getWidth(1) / 2 + ArrowDrawer.identityFirst(51), MainCanvas.centerY - titleSprite.getHeight(1) + ArrowDrawer.identityFirst(61), 0xFF000000 | Graphics.LEFT | Graphics.TOP, 0);
                         }
-                        titleSprite.drawFrame(g, 3, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
+                        titleSprite.draw(g, 3, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
                     }
                 }
 
                 // Key input for the screens that do not run their own dialog. On the title, key
                 // code 5 or the 5 key opens the menu and every other key goes to the cheat buffer;
                 // on the ending, any key skips.
-                public final void keyPressed(int key) throws Exception {
+                public final void handleKey(int key) throws Exception {
                     switch (screen) {
                         case 1/*SCREEN_TITLE*/:
                             // code 5 or the 5 key opens the menu
@@ -1179,7 +1179,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                 // Any tap opens the menu on the title or skips the ending; the tap coordinates are
                 // not used.
-                public final void pointerPressed(int x, int y) throws Exception {
+                public final void onPress(int x, int y) throws Exception {
                     switch (screen) {
                         case 1/*SCREEN_TITLE*/:
                             // select menu

@@ -31,11 +31,11 @@ public final class Battlefield extends TileMap2
 		this.posX = posX;
 		this.posY = posY;
 		
-		firstGroupEnd = tileset.groupSize;
+		firstGroupEnd = tileset.frameCount;
 		secondGroupEnd = firstGroupEnd + firstGroupEnd;
 		thirdGroupEnd = secondGroupEnd + firstGroupEnd;
-		tileWidth = tileset.getSheetWidth(0);
-		tileHeight = tileset.getSheetHeight(0);
+		tileWidth = tileset.getWidth(0);
+		tileHeight = tileset.getHeight(0);
 		
 		state = 0;
 		initialHealth = maxHP;
@@ -147,7 +147,7 @@ public final class Battlefield extends TileMap2
 			return;
 		
 		view.addScore(damage * 10);
-		view.addCash(damage);
+		view.addHits(damage);
 		if ((health -= damage) <= 0)
 		{
 			health = 0;
@@ -172,7 +172,7 @@ public final class Battlefield extends TileMap2
 			return;
 		
 		view.addScore(damage * 10);
-		view.addCash(damage);
+		view.addHits(damage);
 		if ((health -= damage) <= 0)
 		{
 			health = 0;
@@ -196,7 +196,7 @@ public final class Battlefield extends TileMap2
 			return;
 		
 		view.addScore(damage * 10);
-		view.addCash(damage);
+		view.addHits(damage);
 		if ((health -= damage) <= 0)
 		{
 			health = 0;
@@ -350,7 +350,7 @@ public final class Battlefield extends TileMap2
 			state = 1;
 			
 			if (completionEvent >= 0)
-				view.triggerEvent(posX, posY - tileHeight, completionEvent);
+				view.spawnEffect(posX, posY - tileHeight, completionEvent);
 		}
 	}
 
@@ -388,7 +388,7 @@ public final class Battlefield extends TileMap2
 				}
 				
 				if (pieceIndex >= 0)
-					tileset.drawPiece(g, pieceIndex, ArrowDrawer.identityFirst(enemyLane[i]) + Level.originX, ArrowDrawer.identityFirst(enemyProgress[i]) + Level.originY, -16777196, groupIndex);
+					tileset.draw(g, pieceIndex, ArrowDrawer.identityFirst(enemyLane[i]) + Level.scrollX, ArrowDrawer.identityFirst(enemyProgress[i]) + Level.scrollY, -16777196, groupIndex);
 			}while(++i < enemyCount);
 		}
 	}

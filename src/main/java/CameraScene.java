@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 public final class CameraScene extends Unit
 {
 
-	private CameraTarget stage;
+	private Unit stage;
 	private int limit;
 	private int startFrame;
 
 	public CameraScene(Level game) throws Exception
 	{
 		this.game = game;
-		this.animator = new AnimationSet("cam.anm", true, true, ArrowDrawer.cache);
+		this.sprite = new AnimationSet("cam.anm", true, true, ArrowDrawer.cache);
 	}
 
-	public final void loadPath(int tiles[][], int tileWidth, int tileHeight) throws Exception
+	public final void setPath(int tiles[][], int tileWidth, int tileHeight) throws Exception
 	{
 	}
 
@@ -21,48 +21,48 @@ public final class CameraScene extends Unit
 	 * Stages at or below scrollThreshold use the second half of the animation set. The camera
 	 * starts just off the left edge, moving right.
 	 */
-	public final void enterStage(CameraTarget stage)
+	public final void enterStage(Unit stage)
 	{
 		this.stage = stage;
 		this.posY = stage.posY;
 		this.limit = stage.posX;
-		phase = 0;
-		if(posY < Level.scrollThreshold)
+		state = 0;
+		if(posY < Level.groundY)
 			startFrame = 0;
 		else
-			startFrame = animator.getAnimationCount() / 2;
-		animator.play(0 + startFrame, true, true);
-		posX = -animator.getFrameWidth();
+			startFrame = sprite.getAnimationCount() / 2;
+		sprite.play(0 + startFrame, true, true);
+		posX = -sprite.getFrameWidth();
 		direction = 1;
-		flipped = false;
-		tickRate = 1;
-		exitSignal = 0;
+		facingLeft = false;
+		health = 1;
+		done = 0;
 	}
 
-	public final void update() throws Exception
+	public final void update3() throws Exception
 	{
-		super.update();
+		super.update3();
 		moveStep();
 	}
 
-	public final void stopAnim()
+	public final void update()
 	{
-		animator.advanceFrame();
+		sprite.advanceFrame();
 	}
 
-	public final int getAnimFrame()
+	public final int getWidth()
 	{
-		return animator.getFrameWidth();
+		return sprite.getFrameWidth();
 	}
 
-	public final int getAnimLength()
+	public final int getHeight()
 	{
-		return animator.getFrameHeight();
+		return sprite.getFrameHeight();
 	}
 
 	public final void emitEffect(int x) throws Exception
 	{
-		game.triggerEvent(posX, posY, 11);
+		game.spawnEffect(posX, posY, 11);
 	}
 
 	/**
@@ -71,39 +71,39 @@ public final class CameraScene extends Unit
 	 */
 	private void moveStep()
 	{
-		switch(phase)
+		switch(state)
 		{
 		case 0: 
 			posX += direction * 4;
 			if(posX >= limit)
 			{
 				posX = limit;
-				phase = 1;
-				animator.play(1 + startFrame, true, false);
+				state = 1;
+				sprite.play(1 + startFrame, true, false);
 			}
 			break;
 
 		case 1: 
 			// While on the middle frame, the stage is signalled to exit, and the finished check is
 			// skipped for that tick.
-			if(animator.currentFrame == animator.getFrameCount() / 2)
+			if(sprite.currentFrame == sprite.getFrameCount() / 2)
 			{
-				stage.exitSignal = 1;
+				stage.done = 1;
 				break;
 			}
-			if(animator.finished)
+			if(sprite.finished)
 			{
-				phase = 2;
-				animator.play(2 + startFrame, true, true);
+				state = 2;
+				sprite.play(2 + startFrame, true, true);
 				direction = -direction;
-				flipped = !flipped;
+				facingLeft = !facingLeft;
 			}
 			break;
 
 		case 2: 
 			// The camera's own exitSignal is set only once it is fully past the left edge.
-			if(posX < -animator.getFrameWidth())
-				exitSignal = 1;
+			if(posX < -sprite.getFrameWidth())
+				done = 1;
 			posX += direction * 4;
 			break;
 		}

@@ -79,7 +79,7 @@ public final class CodeEntryMenu extends TiledBar {
 		this.animateIn();
 		this.state = 3;
 		do {
-			Rand.startFrame();
+			Rand.beginFrame();
 			this.runAnimation();
 			this.requestRepaint();
 			Rand.sleep(100);
@@ -243,7 +243,7 @@ public final class CodeEntryMenu extends TiledBar {
 				if (this.editing && i == this.editIndex) {
 					// The cursor underline starts under the character at cursor, measured from the
 					// width of the characters before it.
-					final int cursorX = 2 + TextRenderer.textWidth(this.editText
+					final int cursorX = 2 + TextRenderer.stringWidth(this.editText
 							.substring(0, this.cursor));
 					g.setColor(13220940);
 					g.fillRect(this.innerX, this.top - this.scrollY + offsetY
@@ -298,7 +298,7 @@ public final class CodeEntryMenu extends TiledBar {
 		if (this.state != 3 || !this.editing) {
 			this.finished = true;
 		} else {
-			final int cursorX = 2 + TextRenderer.textWidth(this.editText.substring(
+			final int cursorX = 2 + TextRenderer.stringWidth(this.editText.substring(
 					0, this.cursor));
 			// Row top offset of the edited row; this uses the same rowHeight + 1 spacing as paint.
 			final int cursorY = (this.rowHeight + 1) * this.editIndex;
@@ -424,14 +424,14 @@ public final class CodeEntryMenu extends TiledBar {
 			this.values = values;
 			this.items = items;
 			TextRenderer.setFont("fnt");
-			this.rowHeight = TextRenderer.measureString(" ");
+			this.rowHeight = TextRenderer.getTextHeight(" ");
 			this.joinedItems = "";
 			for (int i = 0; i < items.length; ++i) {
 				final CodeEntryMenu codeEntryMenu = this;
 				codeEntryMenu.joinedItems = new StringBuffer().append(codeEntryMenu.joinedItems).append(
 						this.items[i]).append("~").toString();
 			}
-			this.baseHeight = TextRenderer.measureString(this.joinedItems);
+			this.baseHeight = TextRenderer.getTextHeight(this.joinedItems);
 			this.baseWidth = MainCanvas.width - 10;
 			this.contentHeight = this.baseHeight;
 			this.layoutTiles();

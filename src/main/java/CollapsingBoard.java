@@ -29,11 +29,11 @@ public final class CollapsingBoard extends TileMap2 {
         tileset = ArrowDrawer.cache.acquire(s);
         tileset.load();
         this.tiles = tiles;
-        firstGroupEnd = tileset.tileSize;
+        firstGroupEnd = tileset.frameCount;
         secondGroupEnd = firstGroupEnd + firstGroupEnd;
         thirdGroupEnd = secondGroupEnd + firstGroupEnd;
-        tileWidth = tileset.frameWidth(0);
-        tileHeight = tileset.frameHeight(0);
+        tileWidth = tileset.getWidth(0);
+        tileHeight = tileset.getHeight(0);
         this.targetGrid = targetGrid;
         this.finalGrid = finalGrid;
 
@@ -99,8 +99,8 @@ public final class CollapsingBoard extends TileMap2 {
             // Picks random cells until enough unfilled ones are found, so the count must not go
             // above the cells left.
             for (int k = 0; k < i1;) {
-                int r = Rand.between(0, tiles.length - 1);
-                int c = Rand.between(0, tiles[0].length - 1);
+                int r = Rand.nextInt(0, tiles.length - 1);
+                int c = Rand.nextInt(0, tiles[0].length - 1);
                 if (!filled[r][c]) {
                     tiles[r][c] = targetGrid[r][c];
                     filled[r][c] = true;
@@ -115,7 +115,7 @@ public final class CollapsingBoard extends TileMap2 {
             targetY = pixelHeight() - row * tileHeight;
             clearRow(row);
             if (points >= 0)
-                game.showPoints(posX, posY - pixelHeight(), points);
+                game.spawnEffect(posX, posY - pixelHeight(), points);
         }
     }
 
@@ -155,10 +155,10 @@ public final class CollapsingBoard extends TileMap2 {
         if (phase == 1) {
             int startX = ArrowDrawer.identityFirst(posX - tileWidth
                     * tiles[0].length / 2)
-                    + Level.viewX;
+                    + Level.scrollX;
             int startY = ArrowDrawer.identityFirst(baseY
                     - animation.getFrameHeight() / 3)
-                    + Level.viewY;
+                    + Level.scrollY;
             for (int i2 = 0; i2 < tiles[0].length; i2++)
                 animation.draw(graphics, startX + i2 * tileWidth, startY,
                         false);

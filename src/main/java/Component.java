@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Component {
+public abstract class Component implements MenuListener {
     public boolean needsRedraw;
 
     /**
@@ -49,5 +49,15 @@ public abstract class Component {
     }
 
     public void onDrag(final int x, final int y) throws Exception {
+    }
+
+    /**
+     * Called once a frame by a menu that blocks while this component listens.
+     */
+    public void onFrame() throws Exception {
+    }
+
+    public boolean onConfirm() {
+        return true;
     }
 }

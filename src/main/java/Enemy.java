@@ -320,7 +320,7 @@ public final class Enemy extends Widget
       // Grid pieces lose health but add nothing to the hit score.
       if (kind != ID_GRID_PIECE)
       {
-         level.scoreHit(damage);
+         level.addScore(damage);
       }
       health -= damage;
       if (health <= 0)
@@ -328,7 +328,7 @@ public final class Enemy extends Widget
          state = STATE_DYING;
          health = 0;
          // timer is the kill value set by each initialiser.
-         level.scoreKill(timer);
+         level.addScore(timer);
       }
    }
 
@@ -518,10 +518,10 @@ public final class Enemy extends Widget
       int midPickedUslessAndTippityTop = numDusts - 2 - 1 < 1 ? 1 : numDusts - 2 - 1;
       int bias = Rand.nextInt(1, midPickedUslessAndTippityTop);
 
-      int screenCenter = Level.offsetX + (Level.areaWidth / 2);
+      int screenCenter = Level.scrollX + (Level.screenWidth / 2);
       int flyOffset = !diagonal
             ? Rand.nextInt(screenCenter - GRID_BOLT_SPACING, screenCenter + GRID_BOLT_SPACING)
-            : posX + Level.offsetX <= screenCenter ? posX + GRID_BOLT_SPACING : posX;
+            : posX + Level.scrollX <= screenCenter ? posX + GRID_BOLT_SPACING : posX;
 
       for (int i = 0; i < numDusts; ++i)
       {
@@ -1039,12 +1039,12 @@ public final class Enemy extends Widget
       // While aiming, only the revealed top part of the sprite is drawn.
       if (kind == ID_BOUNCER && aiming)
       {
-         g.setClip(ArrowDrawer.identityFirst(posX) - getWidth() / 2 + Level.offsetX,
-                   ArrowDrawer.identityFirst(posY) - getHeight() + Level.offsetY,
+         g.setClip(ArrowDrawer.identityFirst(posX) - getWidth() / 2 + Level.scrollX,
+                   ArrowDrawer.identityFirst(posY) - getHeight() + Level.scrollY,
                    getWidth(), progress);
       }
-      sprite.draw(g, ArrowDrawer.identityFirst(posX) + Level.offsetX,
-                     ArrowDrawer.identityFirst(posY) + Level.offsetY, false);
+      sprite.draw(g, ArrowDrawer.identityFirst(posX) + Level.scrollX,
+                     ArrowDrawer.identityFirst(posY) + Level.scrollY, false);
       if (kind == ID_BOUNCER && aiming)
       {
          // Resets the clip to the full canvas so later drawing is not cut off.

@@ -15,9 +15,9 @@ public final class FrameSprite extends Unit {
       int startX,
       int startY,
       int onEndThenSpawn) throws Exception {
-    animation = new AnimationSet(file, false, true, ArrowDrawer.cache);
-    level = level0;
-    remainingFrames = timeToLive;
+    sprite = new AnimationSet(file, false, true, ArrowDrawer.cache);
+    game = level0;
+    health = timeToLive;
     posX = startX;
     posY = startY;
     frameCount = timeToLive;
@@ -27,7 +27,7 @@ public final class FrameSprite extends Unit {
     // Starts on the last frame, since frames are chosen by remaining life, which is full at start.
     frameIndex = frames.length - 1;
     previousFrame = frames.length - 1;
-    animation.play(frames[frameIndex], true, true);
+    sprite.play(frames[frameIndex], true, true);
   }
   
   public final void setPath(int[][] unused_p, int unused_s, int unused_hp) throws Exception {
@@ -35,26 +35,26 @@ public final class FrameSprite extends Unit {
   }
   
   public final int getWidth() {
-    return animation.getFrameWidth();
+    return sprite.getFrameWidth();
   }
   
   public final int getHeight() {
-    return animation.getFrameHeight();
+    return sprite.getFrameHeight();
   }
   
-  public final void update() throws Exception {
-    super.update();
+  public final void update3() throws Exception {
+    super.update3();
     
     previousFrame = frameIndex;
     // Maps remaining life to a frame, e.g. 3 frames, life 30, 15 left: 15*3/30 = 1, plus 1 gives
     // 2; the clamps keep the result in range.
-    frameIndex = (remainingFrames * frames.length) / frameCount;
+    frameIndex = (health * frames.length) / frameCount;
     frameIndex++;
     if (frameIndex >= frames.length) frameIndex = frames.length - 1;
     if (frameIndex < 0) frameIndex = 0;
     // At zero life a single-frame sprite gets index -1; paint then reads frames[-1], so paint must
     // not run in that state.
-    if (remainingFrames == 0) {
+    if (health == 0) {
       if (frames.length == 1) {
         frameIndex = -1;
       } else {
@@ -63,73 +63,73 @@ public final class FrameSprite extends Unit {
     }
     // Restarts the animation only when the frame changes, so a frame is not reset each update.
     if (frameIndex != previousFrame) {
-      animation.play(frames[frameIndex], true, true);
+      sprite.play(frames[frameIndex], true, true);
     }
   }
 
-  public final void explode() throws Exception {
-    super.explode();
+  public final void die() throws Exception {
+    super.die();
 
     previousFrame = frameIndex;
     frameIndex = 0;
     // Effects spawn only when the sprite was not already on frame 0, so a repeated explode adds no
     // more.
     if (frameIndex != previousFrame) {
-      animation.play(frames[frameIndex], true, true);
-      level.spawnEffect(
-        posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-        posY - Rand.range(0, animation.getFrameHeight()), 
+      sprite.play(frames[frameIndex], true, true);
+      game.spawnEffect(
+        posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+        posY - Rand.nextInt(0, sprite.getFrameHeight()), 
         6);
-      level.spawnEffect(
-        posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-        posY - Rand.range(0, animation.getFrameHeight()), 
+      game.spawnEffect(
+        posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+        posY - Rand.nextInt(0, sprite.getFrameHeight()), 
         6);
-      level.spawnEffect(
-        posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-        posY - Rand.range(0, animation.getFrameHeight()), 
+      game.spawnEffect(
+        posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+        posY - Rand.nextInt(0, sprite.getFrameHeight()), 
         6);
-      level.spawnEffect(
-        posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-        posY - Rand.range(0, animation.getFrameHeight()), 
+      game.spawnEffect(
+        posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+        posY - Rand.nextInt(0, sprite.getFrameHeight()), 
         6);
     }
   }
 
-  public final void onTick(int elapsed) throws Exception {
+  public final void takeDamage(int elapsed) throws Exception {
     // Scores only while alive; the end check follows the tick, so the drop and effects happen
     // once, on the tick that reaches zero.
-    if (remainingFrames > 0){
-      super.onTick(elapsed);
-      level.addScore(1);
-      level.addBonus(1);
+    if (health > 0){
+      super.takeDamage(elapsed);
+      game.addScore(1);
+      game.addHits(1);
       
-      if (remainingFrames == 0) {
+      if (health == 0) {
         // A negative onEndItem means nothing is dropped.
         if (onEndItem >= 0) {
-          level.dropItem(posX, posY, onEndItem);
+          game.dropItem(posX, posY, onEndItem);
         }
-        level.spawnEffect(
-            posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-            posY - Rand.range(0, animation.getFrameHeight()), 
+        game.spawnEffect(
+            posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+            posY - Rand.nextInt(0, sprite.getFrameHeight()), 
             6);
-          level.spawnEffect(
-            posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-            posY - Rand.range(0, animation.getFrameHeight()), 
+          game.spawnEffect(
+            posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+            posY - Rand.nextInt(0, sprite.getFrameHeight()), 
             6);
-          level.spawnEffect(
-            posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-            posY - Rand.range(0, animation.getFrameHeight()), 
+          game.spawnEffect(
+            posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+            posY - Rand.nextInt(0, sprite.getFrameHeight()), 
             6);
-          level.spawnEffect(
-            posX + Rand.range(-animation.getFrameWidth() / 2, animation.getFrameWidth() / 2), 
-            posY - Rand.range(0, animation.getFrameHeight()), 
+          game.spawnEffect(
+            posX + Rand.nextInt(-sprite.getFrameWidth() / 2, sprite.getFrameWidth() / 2), 
+            posY - Rand.nextInt(0, sprite.getFrameHeight()), 
             6);
       }
     }
   }
   public final void paint(Graphics g, boolean restored) {
     if (frames[frameIndex] >= 0) {
-      animation.draw(
+      sprite.draw(
         g, ArrowDrawer.identityFirst(posX) + Level.scrollX, ArrowDrawer.identityFirst(posY) + Level.scrollY, false);
     }
   }

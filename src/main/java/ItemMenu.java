@@ -71,7 +71,7 @@ public final class ItemMenu extends TiledBar {
     baseHeight = rowHeight * 2 + ((group1 != null) ? rowHeight : 0);
     String labels0[] = TextRenderer.splitLines(labels);
     if(group1!=null){
-    	String group1lines[] = TextRenderer.splitLines(TextRenderer.wrap(group1,(Screen.width-padding*3)));
+    	String group1lines[] = TextRenderer.splitLines(TextRenderer.wrapText(group1,(MainCanvas.width-padding*3)));
     	this.labels = new String[labels0.length + group1lines.length];
     	int labelIndex = 0;
 	    for (int i = 0; i < group1lines.length; i++) {
@@ -101,9 +101,9 @@ public final class ItemMenu extends TiledBar {
   }
   
   public final void tick() throws Exception {
-    layoutAndComputeSize();
+    layoutTiles();
     // Recentres only when the bar would run past the right or bottom screen edge.
-    if ((totalHeight + y > Screen.height)||(totalWidth + x > Screen.width)) setPosition(Screen.centerX - (totalWidth / 2), Screen.centerY - (totalHeight / 2));
+    if ((totalHeight + y > MainCanvas.height)||(totalWidth + x > MainCanvas.width)) setPosition(MainCanvas.centerX - (totalWidth / 2), MainCanvas.centerY - (totalHeight / 2));
     runAnimation();
   }
   
@@ -128,9 +128,9 @@ public final class ItemMenu extends TiledBar {
     	labelStyle = topFont;
     }
     label = title;
-    layoutAndComputeSize();
+    layoutTiles();
     // Centres the bar; the shift halves the spare space, e.g. (240 - 100) >> 1 = 70.
-    setPosition((Screen.width - totalWidth) >> 1, (Screen.height - totalHeight) >> 1);
+    setPosition((MainCanvas.width - totalWidth) >> 1, (MainCanvas.height - totalHeight) >> 1);
     state = STATE_WAITING_TO_ACTIVATE;
   }
   
@@ -172,7 +172,7 @@ public final class ItemMenu extends TiledBar {
     Graphics g = labelImages[index].getGraphics();
     g.setColor(fillColor);
     g.fillRect(0, 0, w, h);
-    TextRenderer.drawString(g, 0, 0, -16777196, labels[index]);
+    TextRenderer.drawText(g, 0, 0, -16777196, labels[index]);
   }
   
   public final int getSelectedId() {
@@ -241,7 +241,7 @@ public final class ItemMenu extends TiledBar {
         if (rendered) {
           g.drawImage(labelImages[i], x, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-          TextRenderer.drawString(g, x, y, -16777199, labels[i]);
+          TextRenderer.drawText(g, x, y, -16777199, labels[i]);
         }
       }
       y += TextRenderer.lineHeight();
@@ -252,10 +252,10 @@ public final class ItemMenu extends TiledBar {
     int x = innerX + baseWidth / 2;
     int y = innerY + rowHeight;
     // Hit testing steps rows by the first label's height and ignores the margin between groups.
-    int h = TextRenderer.stringHeight(labels[0]);
+    int h = TextRenderer.getTextHeight(labels[0]);
     for (int i = 0; i < labels.length; i++) {
       int w = TextRenderer.stringWidth(labels[i]);
-      int h1 = TextRenderer.stringHeight(labels[i]);
+      int h1 = TextRenderer.getTextHeight(labels[i]);
       if (x1 > (x - w / 2) && x1 < (x + w / 2) && y1 > (y + h * i) && y1 < (y + h * i + h1)) {
         selectedIndex = i;
         done = true;

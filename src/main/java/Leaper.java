@@ -66,10 +66,10 @@ public final class Leaper extends Unit {
                 this.sprite.play(5, true, false);
             }
             this.state = 4;
-            this.game.playSound(7000);
-            this.game.addScore(5);
-            if (Rand.range(0, 99) < 20 - Level.difficulty) {
-                this.game.spawnSmoke(this.posX, this.posY);
+            this.game.addScore(7000);
+            this.game.addHits(5);
+            if (Rand.nextInt(0, 99) < 20 - Level.difficulty) {
+                this.game.dropBonus(this.posX, this.posY);
             }
         }
     }

@@ -8,61 +8,61 @@ public final class LevelPlayer extends Unit {
 
     public LevelPlayer(Level level)
             throws Exception {
-        animation = new AnimationSet("buzo.anm", true, true,
+        sprite = new AnimationSet("buzo.anm", true, true,
                 ArrowDrawer.cache);
-        this.level = level;
+        this.game = level;
     }
 
     /**
      * Starts at the first waypoint with accuracy clamped to 0..100 and a random start delay of 0
      * to 20 ticks.
      */
-    public final void begin(int[][] path, int accuracy, int power) throws Exception {
+    public final void setPath(int[][] path, int accuracy, int power) throws Exception {
         state = 0;
-        animation.play(0, true, false);
+        sprite.play(0, true, false);
         this.path = path;
-        waypoint = 0;
-        posX = this.path[waypoint][0];
-        posY = this.path[waypoint][1];
-        positionChanged();
-        this.accuracy = accuracy;
-        if (this.accuracy < 0)
-            this.accuracy = 0;
-        else if (this.accuracy > 100)
-            this.accuracy = 100;
+        pathIndex = 0;
+        posX = this.path[pathIndex][0];
+        posY = this.path[pathIndex][1];
+        chooseDirection();
+        this.aggression = accuracy;
+        if (this.aggression < 0)
+            this.aggression = 0;
+        else if (this.aggression > 100)
+            this.aggression = 100;
         this.power = power;
-        active = 1;
-        finished = 0;
-        delay = Rand.between(0, 20);
+        health = 1;
+        done = 0;
+        delay = Rand.nextInt(0, 20);
     }
 
-    public final void onUpdate() throws Exception {
-        super.onUpdate();
+    public final void update3() throws Exception {
+        super.update3();
         updateState();
     }
 
     public final void update() {
-        animation.advanceFrame();
+        sprite.advanceFrame();
     }
 
     public final int getWidth() {
-        return animation.getFrameWidth();
+        return sprite.getFrameWidth();
     }
 
     public final int getHeight() {
-        return animation.getFrameHeight();
+        return sprite.getFrameHeight();
     }
 
-    public final void showHit() throws Exception {
+    public final void attack() throws Exception {
         if (state != 4) {
             state = 4;
-            animation.play(3, true, false);
-            level.addScore(410);
-            level.addHits(1);
+            sprite.play(3, true, false);
+            game.addScore(410);
+            game.addHits(1);
             // The chance of a spawn is (10 - difficulty) percent; for example, difficulty 3 gives
             // 7%.
-            if (Rand.between(0, 99) < 10 - Level.difficulty)
-                level.spawnAt(posX, posY);
+            if (Rand.nextInt(0, 99) < 10 - Level.difficulty)
+                game.dropBonus(posX, posY);
         }
     }
 
@@ -71,13 +71,13 @@ public final class LevelPlayer extends Unit {
      * waypoint or a two-point path leads to leaving.
      */
     private void advanceTarget() {
-        if (waypoint + 1 == path.length)
+        if (pathIndex + 1 == path.length)
             state = 5;
         else {
-            int x = path[waypoint][0];
-            int y = path[waypoint][1];
-            int nextX = path[waypoint + 1][0];
-            int nextY = path[waypoint + 1][1];
+            int x = path[pathIndex][0];
+            int y = path[pathIndex][1];
+            int nextX = path[pathIndex + 1][0];
+            int nextY = path[pathIndex + 1][1];
             switch (state) {
             case 0:
                 if (path.length == 2) {
@@ -86,7 +86,7 @@ public final class LevelPlayer extends Unit {
                 }
                 // A repeated waypoint means stand and shoot here rather than walk.
                 if (x == nextX && y == nextY) {
-                    if (accuracy >= Rand.between(1, 100))
+                    if (aggression >= Rand.nextInt(1, 100))
                         state = 2;
                     else
                         state = 3;
@@ -95,14 +95,14 @@ public final class LevelPlayer extends Unit {
                     lastY = posY;
                     state = 1;
                 }
-                waypoint++;
+                pathIndex++;
                 break;
             case 1:
                 posX = x;
                 posY = y;
                 // Reaching a waypoint rolls against accuracy: a roll at or below it shoots (state
                 // 2), otherwise state 3.
-                if (accuracy >= Rand.between(1, 100))
+                if (aggression >= Rand.nextInt(1, 100))
                     state = 2;
                 else
                     state = 3;
@@ -112,7 +112,7 @@ public final class LevelPlayer extends Unit {
                 lastX = posX;
                 lastY = posY;
                 state = 1;
-                waypoint++;
+                pathIndex++;
                 break;
             default:
                 break;
@@ -120,11 +120,11 @@ public final class LevelPlayer extends Unit {
             switch (state) {
             case 1:
             case 3:
-                animation.play(1, true, true);
+                sprite.play(1, true, true);
                 return;
 
             case 2:
-                animation.play(2, true, false);
+                sprite.play(2, true, false);
                 return;
 
             case 5:
@@ -134,21 +134,21 @@ public final class LevelPlayer extends Unit {
                 return;
             }
         }
-        animation.play(4, true, false);
+        sprite.play(4, true, false);
     }
 
     private void updateState() throws Exception {
         switch (state) {
         case 0:
-            if (animation.finished && --delay <= 0) {
+            if (sprite.finished && --delay <= 0) {
                 delay = 10;
                 advanceTarget();
             }
             break;
 
         case 1:
-            int x = path[waypoint][0];
-            int y = path[waypoint][1];
+            int x = path[pathIndex][0];
+            int y = path[pathIndex][1];
             // Moves 4 pixels horizontally and interpolates y along the line from the last point;
             // vertical segments keep y.
             posX = posX + direction * 4;
@@ -163,11 +163,11 @@ public final class LevelPlayer extends Unit {
         case 2:
             // Fires once the shot animation reaches its middle frame; power decides the flag
             // passed to the shot.
-            if (animation.currentFrame == animation.getFrameCount() / 2)
-                level.shoot(posX, posY, power >= Rand.between(1, 100), 0);
+            if (sprite.currentFrame == sprite.getFrameCount() / 2)
+                game.spawnShot(posX, posY, power >= Rand.nextInt(1, 100), 0);
             // Only exactly zero triggers, so any delay that starts at 0 or less would never count
             // down to it.
-            if (animation.finished && --delay == 0) {
+            if (sprite.finished && --delay == 0) {
                 delay = 10;
                 advanceTarget();
             }
@@ -177,14 +177,14 @@ public final class LevelPlayer extends Unit {
             advanceTarget();
             //$FALL-THROUGH$
         case 4:
-            if (animation.finished)
-                finished = 1;
+            if (sprite.finished)
+                done = 1;
             break;
 
         case 5:
-            if (animation.finished) {
+            if (sprite.finished) {
                 state = 6;
-                leave();
+                finish();
             }
             break;
 

@@ -30,16 +30,16 @@ public final class Pickup extends PathMover {
   }
   
   public final int getWidth() {
-    return sprite.getFrameWidth(frameCount);
+    return sprite.getWidth(frameCount);
   }
 
   public final int getHeight() {
-    return sprite.getFrameHeight(frameCount);
+    return sprite.getHeight(frameCount);
   }
 
   public final void paint(Graphics g, boolean restored) {
     g.setColor(0xFFFFFF);
-    sprite.drawFrame(g, 
+    sprite.draw(g, 
       itemId, 
       ArrowDrawer.identityFirst(posX) + Level.scrollX,  
       ArrowDrawer.identityFirst(posY) + Level.scrollY, 

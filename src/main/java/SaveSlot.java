@@ -114,7 +114,7 @@ public final class SaveSlot {
             stream1.readFully(bs1);
             // Waits a second between record writes.
             if (i > 0)
-                Rand.pause(1000L);
+                Rand.sleep(1000L);
             if (1 + i < numRecords)
                 store.setRecord(i + 2, bs1, 0, bs1.length);
             else

@@ -37,6 +37,7 @@ public final class ShootBurst extends PathMover {
             default: {
                 duration = 22;
                 stepCount = 2;
+                this.frameData = ShootBurst.smallFrames;
                 break;
             }
         }
@@ -53,11 +54,11 @@ public final class ShootBurst extends PathMover {
     }
 
     public final int getWidth() {
-        return this.sprite.getFrameWidth(this.frameData[this.currentFrameIndex()]);
+        return this.sprite.getWidth(this.frameData[this.currentFrameIndex()]);
     }
 
     public final int getHeight() {
-        return this.sprite.getFrameWidth(this.frameData[this.currentFrameIndex()]);
+        return this.sprite.getWidth(this.frameData[this.currentFrameIndex()]);
     }
 
     public final void die() throws Exception {
@@ -65,6 +66,6 @@ public final class ShootBurst extends PathMover {
     }
 
     public final void paint(final Graphics graphics, final boolean flag) {
-        this.sprite.drawFrame(graphics, this.frameData[this.currentFrameIndex()], ArrowDrawer.identityFirst(this.posX) + Level.offsetX, ArrowDrawer.identityFirst(this.posY) + Level.offsetY, -16777213, 0);
+        this.sprite.draw(graphics, this.frameData[this.currentFrameIndex()], ArrowDrawer.identityFirst(this.posX) + Level.scrollX, ArrowDrawer.identityFirst(this.posY) + Level.scrollY, -16777213, 0);
     }
 }

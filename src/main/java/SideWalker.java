@@ -7,20 +7,20 @@ public final class SideWalker extends Unit
 	public SideWalker(Level game) throws Exception
 	{
 		super();
-		this.animator = new AnimationSet("side.anm", true, true, ArrowDrawer.cache);
+		this.sprite = new AnimationSet("side.anm", true, true, ArrowDrawer.cache);
 		this.game = game;
 	}
 
-	public final void loadPath(int path[][], int tileWidth, int tileHeight) throws Exception
+	public final void setPath(int path[][], int tileWidth, int tileHeight) throws Exception
 	{
-		phase = 0;
-		animator.play(0, true, true);
+		state = 0;
+		sprite.play(0, true, true);
 		this.path = path;
-		waypoint = 0;
-		posX = this.path[waypoint][0];
-		posY = this.path[waypoint][1];
-		startSegment();
-		waypoint++;
+		pathIndex = 0;
+		posX = this.path[pathIndex][0];
+		posY = this.path[pathIndex][1];
+		chooseDirection();
+		pathIndex++;
 		// range is the percent chance that a pickup drop gets a true flag. Difficulties outside 1
 		// to 5 leave range unchanged.
 		switch(Level.difficulty)
@@ -48,43 +48,43 @@ public final class SideWalker extends Unit
 			range = 90;
 			break;
 		}
-		tickRate = 2;
-		exitSignal = 0;
+		health = 2;
+		done = 0;
 	}
 
-	public final void update() throws Exception
+	public final void update3() throws Exception
 	{
-		super.update();
+		super.update3();
 		walk();
 	}
 
-	public final void stopAnim()
+	public final void update()
 	{
-		animator.advanceFrame();
+		sprite.advanceFrame();
 	}
 
-	public final int getAnimFrame()
+	public final int getWidth()
 	{
-		return animator.getFrameWidth();
+		return sprite.getFrameWidth();
 	}
 
-	public final int getAnimLength()
+	public final int getHeight()
 	{
-		return animator.getFrameHeight();
+		return sprite.getFrameHeight();
 	}
 
 	public final void attack() throws Exception
 	{
 		// Only the first hit counts. At difficulty 3, for example, a shell spawns with a 17%
 		// chance (rolls 0 to 16 of 0 to 99).
-		if(phase != 2)
+		if(state != 2)
 		{
-			phase = 2;
-			animator.play(2, true, false);
+			state = 2;
+			sprite.play(2, true, false);
 			game.addScore(1000);
-			game.addCash(2);
-			if(Rand.randomInt(0, 99) < 20 - Level.difficulty)
-				game.spawnShell(posX, posY);
+			game.addHits(2);
+			if(Rand.nextInt(0, 99) < 20 - Level.difficulty)
+				game.dropBonus(posX, posY);
 		}
 	}
 
@@ -94,60 +94,60 @@ public final class SideWalker extends Unit
 	 */
 	private void turnAtWaypoint()
 	{
-		if(waypoint + 1 == path.length)
+		if(pathIndex + 1 == path.length)
 		{
-			phase = 3;
-			animateOut();
+			state = 3;
+			finish();
 			return;
 		}
-		int fromX = path[waypoint][0];
-		int toX = path[waypoint + 1][0];
-		switch(phase)
+		int fromX = path[pathIndex][0];
+		int toX = path[pathIndex + 1][0];
+		switch(state)
 		{
 		case 0: 
 			posX = fromX;
-			phase = 1;
+			state = 1;
 			break;
 
 		case 1: 
-			waypoint++;
+			pathIndex++;
 			if(fromX > toX)
 			{
 				direction = -1;
-				flipped = true;
+				facingLeft = true;
 			} else
 			if(fromX < toX)
 			{
 				direction = 1;
-				flipped = false;
+				facingLeft = false;
 			}
-			phase = 0;
+			state = 0;
 			break;
 		}
-		switch(phase)
+		switch(state)
 		{
 		case 0: 
-			animator.play(0, true, true);
+			sprite.play(0, true, true);
 			break;
 
 		case 1: 
-			animator.play(1, true, false);
+			sprite.play(1, true, false);
 			break;
 		}
 	}
 
 	private void walk() throws Exception
 	{
-		switch(phase)
+		switch(state)
 		{
 		case 0: 
 			posX += direction * 4;
-			if(direction == -1 && posX <= path[waypoint][0])
+			if(direction == -1 && posX <= path[pathIndex][0])
 			{
 				turnAtWaypoint();
 				return;
 			}
-			if(direction == 1 && posX >= path[waypoint][0])
+			if(direction == 1 && posX >= path[pathIndex][0])
 				turnAtWaypoint();
 			break;
 
@@ -155,15 +155,15 @@ public final class SideWalker extends Unit
 			posX += direction * 4;
 			// A pickup drops on the middle frame of the turn. It may drop more than once if that
 			// frame lasts several ticks.
-			if(animator.currentFrame == animator.getFrameCount() / 2)
-				game.dropPickup(posX, posY, range >= Rand.randomInt(1, 100), 0);
-			if(animator.finished)
+			if(sprite.currentFrame == sprite.getFrameCount() / 2)
+				game.spawnShot(posX, posY, range >= Rand.nextInt(1, 100), 0);
+			if(sprite.finished)
 				turnAtWaypoint();
 			break;
 
 		case 2: 
-			if(animator.finished)
-				exitSignal = 1;
+			if(sprite.finished)
+				done = 1;
 			break;
 		}
 	}

@@ -102,7 +102,7 @@ public final class Soldier2 extends Unit {
     public final void takeDamage(int damage) {
         if (this.state != 2 && this.state != 3 && this.state != 4) {
             // Dodge instead of taking the hit while dodges remain
-            if ((this.firstShot || Rand.range(0, 9) > 5 && this.shotsLeft > 0) && this.pathIndex + 1 < this.path.length) {
+            if ((this.firstShot || Rand.nextInt(0, 9) > 5 && this.shotsLeft > 0) && this.pathIndex + 1 < this.path.length) {
                 if (this.posX > Level.screenWidth - this.rightLimit) {
                     this.direction = -1;
                     this.facingLeft = true;
@@ -111,7 +111,7 @@ public final class Soldier2 extends Unit {
                     this.direction = 1;
                     this.facingLeft = false;
                 }
-                else if (Rand.range(0, 9) > 7) {
+                else if (Rand.nextInt(0, 9) > 7) {
                     if (this.direction == 1) {
                         this.direction = -1;
                     }
@@ -137,8 +137,8 @@ public final class Soldier2 extends Unit {
         if (this.state != 3 && this.state != 4) {
             this.state = 3;
             this.sprite.play(7 + this.frameOffset, true, false);
-            this.game.playSound(410);
-            this.game.addScore(1);
+            this.game.addScore(410);
+            this.game.addHits(1);
         }
     }
 
@@ -153,8 +153,8 @@ public final class Soldier2 extends Unit {
         switch (this.state) {
             case 0: {
                 this.posX = currentX;
-                if (this.aggression >= Rand.range(1, 100)) {
-                    this.waiting = (this.flinchChance > 0 && this.flinchChance > Rand.range(1, 99));
+                if (this.aggression >= Rand.nextInt(1, 100)) {
+                    this.waiting = (this.flinchChance > 0 && this.flinchChance > Rand.nextInt(1, 99));
                     this.state = 1;
                     break;
                 }
@@ -175,13 +175,13 @@ public final class Soldier2 extends Unit {
                 break;
             }
             case 5: {
-                this.waiting = (this.flinchChance > 0 && this.flinchChance > Rand.range(1, 99));
+                this.waiting = (this.flinchChance > 0 && this.flinchChance > Rand.nextInt(1, 99));
                 this.state = 1;
                 break;
             }
             case 2: {
-                if (this.aggression >= Rand.range(1, 100)) {
-                    this.waiting = (this.flinchChance > 0 && this.flinchChance > Rand.range(1, 99));
+                if (this.aggression >= Rand.nextInt(1, 100)) {
+                    this.waiting = (this.flinchChance > 0 && this.flinchChance > Rand.nextInt(1, 99));
                     this.state = 1;
                     break;
                 }
@@ -254,10 +254,10 @@ public final class Soldier2 extends Unit {
             }
             case 1: {
                 if (!this.waiting && this.sprite.currentFrame == this.sprite.getFrameCount() / 2) {
-                    this.game.fireShot(this.posX, this.posY, this.shootChance >= Rand.range(1, 100), 0);
+                    this.game.spawnShot(this.posX, this.posY, this.shootChance >= Rand.nextInt(1, 100), 0);
                 }
                 else if (this.waiting && this.sprite.currentFrame == this.sprite.getFrameCount() - 2) {
-                    this.game.fireShot(this.posX, this.posY, this.shootChance >= Rand.range(1, 100));
+                    this.game.spawnShot(this.posX, this.posY, this.shootChance >= Rand.nextInt(1, 100), 0);
                 }
                 if (this.sprite.finished) {
                     this.advance();
@@ -275,7 +275,7 @@ public final class Soldier2 extends Unit {
             }
             case 3: {
                 if (this.sprite.finished) {
-                    if (Rand.range(0, 99) > 35) {
+                    if (Rand.nextInt(0, 99) > 35) {
                         this.state = 4;
                         try {
                             this.game.registerSoldier(this);
@@ -283,7 +283,7 @@ public final class Soldier2 extends Unit {
                         catch (Exception ex) {}
                         break;
                     }
-                    this.game.spawnPickup(this.posX, this.posY, 11);
+                    this.game.dropItem(this.posX, this.posY, 11);
                     this.done = 1;
                     break;
                 }

@@ -13,6 +13,10 @@ public final class SpriteView extends Widget {
         this.posY = posY;
     }
 
+    public final void update() {
+        this.animation.advanceFrame();
+    }
+
     public final void paint(final Graphics graphics, final boolean fullRedraw) {
         this.animation.draw(graphics, ArrowDrawer.identityFirst(this.posX) + Level.scrollX, ArrowDrawer.identityFirst(this.posY) + Level.scrollY, false);
     }

@@ -27,12 +27,12 @@ public final class TileMap {
         String s = readString(stream);
         tileset = new SpriteSheet(s);
         tileset.load();
-        tileSize = tileset.tileSize;
+        tileSize = tileset.frameCount;
         secondTileEnd = tileSize + tileSize;
         thirdTileEnd = secondTileEnd + tileSize;
         fourthTileEnd = thirdTileEnd + tileSize;
-        cellWidth = tileset.frameWidth(0);
-        cellHeight = tileset.frameHeight(0);
+        cellWidth = tileset.getWidth(0);
+        cellHeight = tileset.getHeight(0);
         cells = readGrid(stream);
         // Columns come from the first row, so the grid has to have at least one row.
         cols = cells[0].length;
@@ -62,7 +62,7 @@ public final class TileMap {
      * The first byte gives the row width and the second the row count, then one short per cell,
      * row by row.
      */
-    private static int[][] readGrid(DataInputStream stream) throws Exception {
+    static int[][] readGrid(DataInputStream stream) throws Exception {
         byte cellSize = stream.readByte();
         byte rowCount;
         int[][] grid = new int[rowCount = stream.readByte()][];

@@ -59,7 +59,7 @@ public class TileMap2 extends Widget {
 			  group = 3; 
 			  cell = cell - thirdGroupEnd;
 		  }
-            tileset.drawFrame(g, 
+            tileset.draw(g, 
               cell, 
               startX + x * tileWidth, 
               startY + y * tileHeight, 

@@ -86,7 +86,7 @@ public abstract class TiledBar extends Component {
         if (this.label != null) {
             TextRenderer.setFont(this.labelStyle);
             this.textHeight = this.tiles.getHeight(8);
-            this.textWidth = TextRenderer.measureText(this.label);
+            this.textWidth = TextRenderer.stringWidth(this.label);
             // The label band takes textWidth plus the divider tile's height, so textWidth is added
             // to a height here.
             this.totalHeight += this.textWidth + this.textHeight;

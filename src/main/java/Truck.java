@@ -12,8 +12,8 @@ public final class Truck extends Unit {
   private boolean reachedEdge;
   
   public Truck(Level level0) throws Exception {
-    animation = new AnimationSet("truck.anm", true, true, ArrowDrawer.cache);
-    level = level0;
+    sprite = new AnimationSet("truck.anm", true, true, ArrowDrawer.cache);
+    game = level0;
   }
   
   public final void setPath(int[][] p, int unused_s, int unused_hp) throws Exception {
@@ -23,11 +23,11 @@ public final class Truck extends Unit {
     // The first waypoint is the start position; pathIndex then points at the first target.
     posX = path[pathIndex][0];
     posY = path[pathIndex][1];
-    placeAtStart();
+    chooseDirection();
     
     pathIndex++;
 
-    animation.play(0, true, true);
+    sprite.play(0, true, true);
     
     // Drop counts by difficulty; any other difficulty leaves both at 0, so no bombs are spawned.
     switch (Level.difficulty) {
@@ -60,43 +60,43 @@ public final class Truck extends Unit {
     movingLeft = false;
     reachedEdge = false;
     
-    travelFrames = 35;
+    attackDelay = 35;
     dropCooldownFrames = 10;
     dropTimer = dropCooldownFrames;
-    travelTimer = travelFrames;
+    cooldown = attackDelay;
     
-    remainingFrames = 5;
-    animDone = 0;
+    health = 5;
+    done = 0;
   }
   
-  public final void update() throws Exception {
-    super.update();
+  public final void update3() throws Exception {
+    super.update3();
     
     updateState();
   }
   
-  public final void animate() {
-    animation.advanceFrame();
+  public final void update() {
+    sprite.advanceFrame();
   }
   
   public final int getWidth() {
-    return animation.getFrameWidth();
+    return sprite.getFrameWidth();
   }
   
   public final int getHeight() {
-    return animation.getFrameHeight();
+    return sprite.getFrameHeight();
   }
   
-  public final void dropBomb() throws Exception {
+  public final void attack() throws Exception {
     // Only the first hit counts, so score and bonus are awarded once.
     if (state != 2) {
       state = 2;
-      animation.play(2, true, true);
-      level.addScore(3000);
-      level.addBonus(5);
+      sprite.play(2, true, true);
+      game.addScore(3000);
+      game.addHits(5);
       // Bonus chance falls with difficulty, e.g. difficulty 3 drops on rolls 0..16, about 17%.
-      if (Rand.range(0, 99) < 20 - Level.difficulty) {
-        level.dropBonus(posX, posY);
+      if (Rand.nextInt(0, 99) < 20 - Level.difficulty) {
+        game.dropBonus(posX, posY);
       }
     }
   }
@@ -105,7 +105,7 @@ public final class Truck extends Unit {
     // On the last waypoint the truck finishes instead of reading past the path.
     if ((pathIndex + 1) == path.length) {
       state = 4;
-      onArrive();
+      finish();
     } else {
       int currentX = path[pathIndex][0];
       int nextX = path[pathIndex + 1][0];
@@ -137,17 +137,17 @@ public final class Truck extends Unit {
       }
       switch (state) {
         case 0: {
-          animation.play(0, true, true);
+          sprite.play(0, true, true);
           break;
         }
         case 1: {
           dropTimer = dropCooldownFrames;
-          animation.play(1, true, true);
+          sprite.play(1, true, true);
           break;
         }
         case 3: {
-          travelTimer = travelFrames;
-          animation.play(1, true, true);
+          cooldown = attackDelay;
+          sprite.play(1, true, true);
           break;
         }
       }
@@ -165,14 +165,14 @@ public final class Truck extends Unit {
     // point.
     if (movingLeft || reachedEdge) {
       if (movingLeft && reachedEdge) {
-        choice = Rand.range(2, 3);
+        choice = Rand.nextInt(2, 3);
       } else if (movingLeft) {
         choice = 1;
       } else {
         choice = 0;
       }
     } else {
-      choice = Rand.range(0, 1);
+      choice = Rand.nextInt(0, 1);
     }
 
     switch (choice) {
@@ -186,17 +186,17 @@ public final class Truck extends Unit {
       case 1: {
         reachedEdge = true;
         mx = posX + 24;
-        ex = Level.width + 24;
+        ex = Level.screenWidth + 24;
         break;
       }
       case 2: {
-        mx = posX - Rand.range(48, 96);
+        mx = posX - Rand.nextInt(48, 96);
         ex = -24;
         break;
       }
       case 3: {
-        mx = posX + Rand.range(48, 96);
-        ex = Level.width + 24;
+        mx = posX + Rand.nextInt(48, 96);
+        ex = Level.screenWidth + 24;
         break;
       }      
     }
@@ -206,7 +206,7 @@ public final class Truck extends Unit {
         {ex, y},
     };
 
-    level.spawnUnit(p);
+    game.spawnUnit(p);
   } 
 
   // states: 0 moving, 1 dropping, 2 destroyed, 3 waiting, 4 finished
@@ -231,7 +231,7 @@ public final class Truck extends Unit {
         dropTimer--;
         // The timer goes below zero, so a wait lasts cooldown + 1 updates.
         if (dropTimer < 0) {
-          int drops = Rand.range(minDrops, maxDrops);
+          int drops = Rand.nextInt(minDrops, maxDrops);
           for (int i = 0; i < drops; i++) {
             spawnBomb();
           }
@@ -240,14 +240,14 @@ public final class Truck extends Unit {
         break;  
       }
       case 3: {
-        travelTimer--;
-        if (travelTimer < 0) {
+        cooldown--;
+        if (cooldown < 0) {
           advanceWaypoint();
         }
         break;
       }
       case 2: {
-        if (animation.finished) animDone = 1;
+        if (sprite.finished) done = 1;
         break;
       }
     }

@@ -23,7 +23,7 @@ public final class WheelPicker extends TiledBar {
             int leftMarker, int centerMarker, int rightMarker, int length)
             throws Exception {
         sprites = ArrowDrawer.cache.acquire(name);
-        itemHalf = sprites.tileSize / 2;
+        itemHalf = sprites.frameCount / 2;
         itemCount = itemIds.length;
         // Three or more items are used as given, and the arrays are shared with the caller, not
         // copied.
@@ -56,9 +56,9 @@ public final class WheelPicker extends TiledBar {
         setLeftMarker(leftMarker);
         setCenterMarker(centerMarker);
         setRightMarker(rightMarker);
-        blankWidth = sprites.frameWidth(0);
+        blankWidth = sprites.getWidth(0);
         // Half the blank frame's height is used as the vertical gap between items.
-        spacing = sprites.frameHeight(0) / 2;
+        spacing = sprites.getHeight(0) / 2;
         fixedLength = length;
         layoutWheel();
     }
@@ -72,23 +72,23 @@ public final class WheelPicker extends TiledBar {
         baseHeight = spacing * 2;
         for (int i = 0; i < itemCount; i++) {
             int i1;
-            if ((i1 = sprites.frameWidth(itemIds[i]) + blankWidth * 2) > baseWidth)
+            if ((i1 = sprites.getWidth(itemIds[i]) + blankWidth * 2) > baseWidth)
                 baseWidth = i1;
-            baseHeight += sprites.frameHeight(itemIds[i]);
+            baseHeight += sprites.getHeight(itemIds[i]);
         }
         if (fixedLength > 0)
             baseHeight = fixedLength;
         layoutTiles();
         // Centres the bar on screen; the shift halves the leftover space, since subtraction binds
         // tighter than the shift.
-        setPosition(Canvas.width - totalWidth >> 1, Canvas.height
+        setPosition(MainCanvas.width - totalWidth >> 1, MainCanvas.height
                 - totalHeight >> 1);
         state = 0;
     }
 
     public final void reset() throws Exception {
         layoutTiles();
-        setPosition(Canvas.width - totalWidth >> 1, Canvas.height
+        setPosition(MainCanvas.width - totalWidth >> 1, MainCanvas.height
                 - totalHeight >> 1);
     }
 
@@ -99,9 +99,9 @@ public final class WheelPicker extends TiledBar {
     /**
      * Blocks until a confirm press or key sets running, redrawing every 50 ms while waiting.
      */
-    public final void run() throws Exception {
+    public final void onActivate() throws Exception {
         state = 1;
-        shown = true;
+        needsRedraw = true;
         animateIn();
         state = 2;
         running = false;
@@ -110,7 +110,7 @@ public final class WheelPicker extends TiledBar {
         do {
             frameTimer.start();
             advanceTick();
-            refresh();
+            requestRepaint();
             frameTimer.sleepFor(50L);
         } while (!running);
         state = 3;
@@ -158,15 +158,15 @@ public final class WheelPicker extends TiledBar {
             next = 0;
         // Draws half the list on each side of the centre, walking outwards and wrapping both ends.
         for (int step = itemCount / 2; step > 0; step--) {
-            downY -= sprites.frameHeight(itemIds[prev]) + spacing;
-            upY += sprites.frameHeight(itemIds[next]) + spacing;
+            downY -= sprites.getHeight(itemIds[prev]) + spacing;
+            upY += sprites.getHeight(itemIds[next]) + spacing;
             // Items whose midpoint would pass the top or bottom edge of the inner area are
             // skipped.
             if (prev != highlight
-                    && downY - sprites.frameHeight(itemIds[prev]) / 2 > innerY)
+                    && downY - sprites.getHeight(itemIds[prev]) / 2 > innerY)
                 sprites.draw(graphics, itemIds[prev], x, downY, -16777213, 0);
             if (next != highlight
-                    && innerY + baseHeight > upY + sprites.frameHeight(itemIds[next])
+                    && innerY + baseHeight > upY + sprites.getHeight(itemIds[next])
                             / 2)
                 sprites.draw(graphics, itemIds[next], x, upY, -16777213, 0);
             if (--prev < 0)
@@ -184,8 +184,8 @@ public final class WheelPicker extends TiledBar {
         // above or below the centre moves the selection up or down.
         if (Math.abs(cx - x) < baseWidth / 2
                 && Math.abs(cy - y) < baseHeight / 2) {
-            int hw = sprites.frameWidth(itemIds[selected] + itemHalf) / 2;
-            int hh = sprites.frameHeight(itemIds[selected] + itemHalf) / 2;
+            int hw = sprites.getWidth(itemIds[selected] + itemHalf) / 2;
+            int hh = sprites.getHeight(itemIds[selected] + itemHalf) / 2;
             if (Math.abs(cx - x) < hw && Math.abs(cy - y) < hh) {
                 running = true;
                 return;
