@@ -78,19 +78,58 @@ final class Phone {
         return m.invoke(target);
     }
 
+    /** Writes "sav" as the game saves it after a cleared stage. */
+    static void saveGame(final int world, final int stage, final int score, final int lives) throws Exception {
+        final SaveSlot slot = new SaveSlot("sav");
+        slot.load();
+        final java.io.DataOutputStream out = slot.openOutput();
+        out.writeBoolean(true);
+        out.writeByte(world);
+        out.writeByte(stage);
+        out.writeByte(3);
+        out.writeByte(2);
+        out.writeInt(score);
+        out.writeByte(lives);
+        out.close();
+        slot.save();
+    }
+
+    /** The "sav" record: the saved flag, then world, stage, level and mode, score and lives. */
+    static java.io.DataInputStream savedGame() throws Exception {
+        final SaveSlot slot = new SaveSlot("sav");
+        slot.load();
+        final java.io.DataInputStream in = slot.openInput();
+        slot.save();
+        return in;
+    }
+
+    /** Waits for a stage to run and returns it. */
+    static Level level(final long millis) throws Exception {
+        waitForTop(Level.class, millis);
+        return (Level) top();
+    }
+
     /** Presses and releases a key, as the canvas receives it from the phone. */
     static void press(final int keyCode) throws Exception {
-        MainCanvas.getInstance().keyPressed(keyCode);
-        Thread.sleep(120);
-        MainCanvas.getInstance().keyReleased(keyCode);
+        hold(keyCode, 120);
         Thread.sleep(250);
     }
 
+    static void hold(final int keyCode, final long millis) throws Exception {
+        MainCanvas.getInstance().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MainCanvas.getInstance().keyReleased(keyCode);
+    }
+
     static void tap(final int x, final int y) throws Exception {
-        MainCanvas.getInstance().pointerPressed(x, y);
-        Thread.sleep(120);
-        MainCanvas.getInstance().pointerReleased(x, y);
+        touch(x, y, 120);
         Thread.sleep(250);
+    }
+
+    static void touch(final int x, final int y, final long millis) throws Exception {
+        MainCanvas.getInstance().pointerPressed(x, y);
+        Thread.sleep(millis);
+        MainCanvas.getInstance().pointerReleased(x, y);
     }
 
     /** The code the phone sends for a game action such as Canvas.UP. */
@@ -140,9 +179,10 @@ final class Phone {
         while (ids[row] != id) {
             ++row;
         }
-        for (int i = 0; i < row; ++i) {
-            press(Canvas.KEY_NUM8);
+        for (int i = 0; i <= row; ++i) {
+            // The menu takes one move for each frame it has drawn.
+            waitFor("the menu to draw", () -> ((Boolean) field(menu, "scrolling")).booleanValue(), 5000);
+            press((i < row) ? Canvas.KEY_NUM8 : Canvas.KEY_NUM5);
         }
-        press(Canvas.KEY_NUM5);
     }
 }

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class LevelSelectTest {
+    /** In debug mode, level select starts the chosen stage. */
+    @Test
+    public void levelSelectStartsTheChosenStage() throws Exception {
+        Phone.startAtTitle();
+        final int[] cheat = { Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM4 };
+        for (int i = 0; i < cheat.length; ++i) {
+            Phone.press(cheat[i]);
+        }
+        Thread.sleep(300);
+        Phone.choose(Phone.openMenu(), 9);
+        Phone.waitFor("the stage list", () -> ((int[]) Phone.field(Phone.top(), "itemIds")).length == 12
+                && ((Integer) Phone.field(Phone.top(), "state")).intValue() == 4, 5000);
+        Phone.choose((ItemMenu) Phone.top(), 23);
+        final Level level = Phone.level(10000);
+        assertEquals(2, Phone.field(Phone.app(), "world"));
+        assertEquals(3, Phone.field(Phone.app(), "stage"));
+        assertEquals(99, level.lives);
+    }
+}
