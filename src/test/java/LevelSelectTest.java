@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class LevelSelectTest {
-    /** In debug mode, level select starts the chosen stage. */
+    /** In debug mode, level select starts the chosen stage, and a cleared stage is not saved. */
     @Test
     public void levelSelectStartsTheChosenStage() throws Exception {
         Phone.startAtTitle();
@@ -22,5 +23,9 @@ public class LevelSelectTest {
         assertEquals(2, Phone.field(Phone.app(), "world"));
         assertEquals(3, Phone.field(Phone.app(), "stage"));
         assertEquals(99, level.lives);
+        level.currentProgress = level.targetProgress;
+        Phone.waitFor("the next stage", () -> Phone.top() instanceof Level && Phone.top() != level, 30000);
+        assertEquals(4, Phone.field(Phone.app(), "stage"));
+        assertFalse(Phone.savedGame().readBoolean());
     }
 }
