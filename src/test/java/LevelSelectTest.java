@@ -16,9 +16,7 @@ public class LevelSelectTest {
         }
         Thread.sleep(300);
         Phone.choose(Phone.openMenu(), 9);
-        Phone.waitFor("the stage list", () -> ((int[]) Phone.field(Phone.top(), "itemIds")).length == 12
-                && ((Integer) Phone.field(Phone.top(), "state")).intValue() == 4, 5000);
-        Phone.choose((ItemMenu) Phone.top(), 23);
+        Phone.choose(Phone.menuOf(12), 23);
         final Level level = Phone.level(10000);
         assertEquals(2, Phone.field(Phone.app(), "world"));
         assertEquals(3, Phone.field(Phone.app(), "stage"));

@@ -12,10 +12,9 @@ public class NewGameTest {
         final ItemMenu menu = Phone.openMenu();
         assertEquals(1, ((int[]) Phone.field(menu, "itemIds"))[0]);
         Phone.choose(menu, 2);
-        Phone.waitFor("the question", () -> Phone.top() instanceof ItemMenu && ((int[]) Phone.field(Phone.top(), "itemIds")).length == 2
-                && ((Integer) Phone.field(Phone.top(), "state")).intValue() == 4, 5000);
-        assertEquals(TextRenderer.getString(34), ((String) Phone.field(Phone.top(), "title")).replace('~', ' '));
-        Phone.choose((ItemMenu) Phone.top(), 0);
+        final ItemMenu question = Phone.menuOf(2);
+        assertEquals(TextRenderer.getString(34), ((String) Phone.field(question, "title")).replace('~', ' '));
+        Phone.choose(question, 0);
         Phone.waitForScreen(8, 5000);
         assertFalse(Phone.savedGame().readBoolean());
         final Level level = Phone.level(10000);

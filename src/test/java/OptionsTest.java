@@ -14,9 +14,7 @@ public class OptionsTest {
     }
 
     private static ItemMenu options() throws Exception {
-        Phone.waitFor("the options menu", () -> Phone.top() instanceof ItemMenu && ((int[]) Phone.field(Phone.top(), "itemIds")).length == 4
-                && ((Integer) Phone.field(Phone.top(), "state")).intValue() == 4, 5000);
-        return (ItemMenu) Phone.top();
+        return Phone.menuOf(4);
     }
 
     /** Music and sound switch off and on, a new language reloads the strings at once, and back returns. */
@@ -27,20 +25,14 @@ public class OptionsTest {
         assertEquals(1, ((int[]) Phone.field(options(), "itemIds"))[1]);
 
         Phone.choose(options(), 0);
-        Phone.waitForTop(ItemMenu.class, 5000);
-        Phone.waitFor("the music dialog", () -> ((int[]) Phone.field(Phone.top(), "itemIds")).length == 2, 5000);
-        Phone.choose((ItemMenu) Phone.top(), 1);
+        Phone.choose(Phone.menuOf(2), 1);
         Phone.choose(options(), 1);
-        Phone.waitFor("the sound dialog", () -> ((int[]) Phone.field(Phone.top(), "itemIds")).length == 2
-                && ((Integer) Phone.field(Phone.top(), "state")).intValue() == 4, 5000);
-        Phone.choose((ItemMenu) Phone.top(), 1);
+        Phone.choose(Phone.menuOf(2), 1);
         options();
         assertFalse(setting("musicEnabled"));
         assertFalse(setting("soundEnabled"));
         Phone.choose(options(), 0);
-        Phone.waitFor("the music dialog", () -> ((int[]) Phone.field(Phone.top(), "itemIds")).length == 2
-                && ((Integer) Phone.field(Phone.top(), "state")).intValue() == 4, 5000);
-        Phone.choose((ItemMenu) Phone.top(), 0);
+        Phone.choose(Phone.menuOf(2), 0);
         options();
         assertTrue(setting("musicEnabled"));
 
@@ -53,6 +45,6 @@ public class OptionsTest {
         assertEquals("Musique", ((String[]) Phone.field(Phone.top(), "labels"))[0]);
 
         Phone.choose(options(), 3);
-        Phone.waitFor("the main menu", () -> Phone.top() instanceof ItemMenu && ((int[]) Phone.field(Phone.top(), "itemIds")).length == 6, 5000);
+        Phone.menu();
     }
 }

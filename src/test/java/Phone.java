@@ -11,7 +11,6 @@ final class Phone {
     static final int TITLE = 1;
     static final int MENU = 2;
     static final int EXIT = 4;
-    static final int GAME = 3;
     static final int ENDING = 6;
 
     private Phone() {
@@ -167,9 +166,21 @@ final class Phone {
 
     /** Waits until the main menu takes keys. */
     static ItemMenu menu() throws Exception {
-        waitFor("the main menu", () -> screen() == MENU && top() instanceof ItemMenu && ((int[]) field(top(), "itemIds")).length >= 6
-                && ((Integer) field(top(), "state")).intValue() == 4, 10000);
+        waitFor("the main menu", () -> screen() == MENU && openMenuOf(6, 7) != null, 10000);
         return (ItemMenu) top();
+    }
+
+    /** Waits until a menu of that many rows takes keys. */
+    static ItemMenu menuOf(final int rows) throws Exception {
+        waitFor("a menu of " + rows + " rows", () -> openMenuOf(rows, rows) != null, 10000);
+        return (ItemMenu) top();
+    }
+
+    private static ItemMenu openMenuOf(final int least, final int most) throws Exception {
+        final Component top = top();
+        final int rows = (top instanceof ItemMenu) ? ((int[]) field(top, "itemIds")).length : 0;
+        return (rows >= least && rows <= most
+                && ((Integer) field(top, "state")).intValue() == 4) ? (ItemMenu) top : null;
     }
 
     /** Moves down the open menu to the row whose id is wanted and picks it. */
