@@ -15,8 +15,11 @@ public class EndingTest {
         final Level level = Phone.level(15000);
         level.currentProgress = level.targetProgress;
         Phone.waitForScreen(Phone.ENDING, 20000);
-        final int y = ((Integer) Phone.field(Phone.app(), "textY")).intValue();
-        Phone.waitFor("the text to scroll", () -> ((Integer) Phone.field(Phone.app(), "textY")).intValue() < y, 3000);
+        // The text starts at the bottom of the screen once the ending is set up, then moves up.
+        Phone.waitFor("the text to scroll", () -> {
+            final int y = ((Integer) Phone.field(Phone.app(), "textY")).intValue();
+            return y > 0 && y < MainCanvas.height;
+        }, 3000);
         Phone.press(Canvas.KEY_NUM5);
         Phone.waitForTop(CodeEntryMenu.class, 5000);
         final CodeEntryMenu records = (CodeEntryMenu) Phone.top();
