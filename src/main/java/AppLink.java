@@ -2,7 +2,7 @@
  * Runs a MIDlet game front end. startApp shows the canvas and starts one background thread. That
  * thread's run builds an anonymous Component holding a screen state machine, activates it, and
  * destroys the MIDlet when activate returns. The shared screen field ties the parts together:
- * mainLoop repeats updateState, repaint and frame waits until screen becomes SCREEN_EXIT, paint
+ * onActivate repeats updateState, repaint and frame waits until screen becomes SCREEN_EXIT, paint
  * draws whatever screen is current, and the key and pointer callbacks only change screen or set
  * flags. Menus, pickers, briefings and levels run from inside updateState and playLevel, and
  * progress, language and high scores persist in the SaveSlot records "sav", "cfg" and "rec".
@@ -135,11 +135,11 @@ public class AppLink extends MIDlet implements Runnable {
                 private SpriteSheet briefingSprite;
                 private int frameIndex;
                 private SpriteSheet logoSprite;
-                // Shared so the dialogs (flag picker, options menu, config save) can read
-                // and change the language without an instance.
+                // Fields of this component, so the dialogs (flag picker, options menu, config
+                // save) that it runs read and change the language here.
                 private int langIndex;
                 private String langCode;
-                // Set only when mainLoop catches an exception. Once non-empty, paint shows this
+                // Set only when onActivate catches an exception. Once non-empty, paint shows this
                 // text instead of any screen.
                 private String errorText;
 
@@ -400,7 +400,7 @@ public class AppLink extends MIDlet implements Runnable {
                 public final void init() throws Exception {
                 }
 
-                // Advances the screen state machine once per mainLoop iteration. Several branches
+                // Advances the screen state machine once per onActivate iteration. Several branches
                 // block inside dialogs or whole levels before returning.
                 private void updateState() throws Exception {
                     switch (screen) {
@@ -441,7 +441,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                         case 1/*SCREEN_TITLE*/:
                             // On the title screen each frame only looks for the cheat sequence;
-                            // leaving the title is handled by keyPressed and pointerPressed.
+                            // leaving the title is handled by handleKey and onPress.
                             checkCheat(); // perform cheat checking
                             break;
 

@@ -18,7 +18,7 @@ public final class CameraScene extends Unit
 	}
 
 	/**
-	 * Stages at or below scrollThreshold use the second half of the animation set. The camera
+	 * Stages at or below groundY use the second half of the animation set. The camera
 	 * starts just off the left edge, moving right.
 	 */
 	public final void enterStage(Unit stage)
@@ -101,7 +101,7 @@ public final class CameraScene extends Unit
 			break;
 
 		case 2: 
-			// The camera's own exitSignal is set only once it is fully past the left edge.
+			// The camera's own done is set only once it is fully past the left edge.
 			if(posX < -sprite.getFrameWidth())
 				done = 1;
 			posX += direction * 4;

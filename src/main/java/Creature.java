@@ -28,7 +28,7 @@ public final class Creature extends Unit {
     }
     
     /**
-     * flashing is set on every tick and cleared after a paint, so each paint that follows a tick
+     * flashing is set on every hit and cleared after a paint, so each paint that follows a hit
      * is nudged one pixel up and to the right.
      */
     public final void takeDamage(final int elapsed) throws Exception {
@@ -36,7 +36,7 @@ public final class Creature extends Unit {
         ++this.idleTicks;
         if (this.idleTicks > 5) {
             this.idleTicks = 0;
-            // Checked every sixth tick; the roll succeeds for 6 of 0..100, if nextInt's range is
+            // Checked every sixth hit; the roll succeeds for 6 of 0..100, as nextInt's range is
             // inclusive.
             if (Rand.nextInt(0, 100) <= 5) {
                 this.game.spawnEffect(this.posX, this.posY, Rand.nextInt(11, 13));

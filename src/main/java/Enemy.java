@@ -269,7 +269,7 @@ public final class Enemy extends Widget
       posX = waypoints[segment][0];
       posY = waypoints[segment][1];
       tick = 0;
-      // Sections are worth only this value to scoreKill.
+      // Sections are worth only this value to addScore when they die.
       timer = 10;
    }
 

@@ -3,11 +3,11 @@
  */
 public class FixedMath {
     /**
-     * The angle from 0 to 180 degrees whose cosine is the given 16.16 value.
+     * The nearest whole angle from 0 to 180 degrees whose cosine is the given 16.16 value.
      */
     public static int acos(final long cosine) {
         int angle = 0;
-        while (angle < 180 && ArcTable.stepX(angle) > cosine) {
+        while (angle < 180 && Math.cos(Math.toRadians(angle + 0.5)) * 65536.0 > cosine) {
             ++angle;
         }
         return angle;

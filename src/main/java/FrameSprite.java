@@ -72,7 +72,7 @@ public final class FrameSprite extends Unit {
 
     previousFrame = frameIndex;
     frameIndex = 0;
-    // Effects spawn only when the sprite was not already on frame 0, so a repeated explode adds no
+    // Effects spawn only when the sprite was not already on frame 0, so a repeated die adds no
     // more.
     if (frameIndex != previousFrame) {
       sprite.play(frames[frameIndex], true, true);
@@ -96,8 +96,8 @@ public final class FrameSprite extends Unit {
   }
 
   public final void takeDamage(int elapsed) throws Exception {
-    // Scores only while alive; the end check follows the tick, so the drop and effects happen
-    // once, on the tick that reaches zero.
+    // Scores only while alive; the end check follows the damage, so the drop and effects happen
+    // once, on the hit that reaches zero.
     if (health > 0){
       super.takeDamage(elapsed);
       game.addScore(1);

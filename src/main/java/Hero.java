@@ -235,7 +235,7 @@ public final class Hero extends Widget
         case 9:
         	// Moves at most 4 per tick in the direction of spinTimer's sign. Within 4 of x=120,
         	// the hero switches to state 10.
-        	posX += (Math.abs(spinTimer) < 4 ? spinTimer : 4) * (spinTimer < 0 ? -1 : 1);
+        	posX += (Math.abs(spinTimer) < 4 ? Math.abs(spinTimer) : 4) * (spinTimer < 0 ? -1 : 1);
         	
         	if (animator.finished)
                 animator.play(38, true, true);

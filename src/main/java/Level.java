@@ -487,7 +487,7 @@ public final class Level extends Component {
     }
 
     public final void dropItem(final int x, final int y, final int item) throws Exception {
-        this.pickups.addElement(new Pickup(x, y, x, y, item));
+        this.pickups.addElement(new Pickup(x, y, x, bottomY, item));
     }
 
     public final void dropBonus(final int x, final int y) throws Exception {

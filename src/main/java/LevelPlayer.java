@@ -100,7 +100,7 @@ public final class LevelPlayer extends Unit {
             case 1:
                 posX = x;
                 posY = y;
-                // Reaching a waypoint rolls against accuracy: a roll at or below it shoots (state
+                // Reaching a waypoint rolls against aggression: a roll at or below it shoots (state
                 // 2), otherwise state 3.
                 if (aggression >= Rand.nextInt(1, 100))
                     state = 2;

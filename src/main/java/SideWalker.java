@@ -21,8 +21,8 @@ public final class SideWalker extends Unit
 		posY = this.path[pathIndex][1];
 		chooseDirection();
 		pathIndex++;
-		// range is the percent chance that a pickup drop gets a true flag. Difficulties outside 1
-		// to 5 leave range unchanged.
+		// range is the percent chance that a shot from the turn gets a true hits flag. Difficulties
+		// outside 1 to 5 leave range unchanged.
 		switch(Level.difficulty)
 		{
 		default:
@@ -75,7 +75,7 @@ public final class SideWalker extends Unit
 
 	public final void attack() throws Exception
 	{
-		// Only the first hit counts. At difficulty 3, for example, a shell spawns with a 17%
+		// Only the first hit counts. At difficulty 3, for example, a bonus drops with a 17%
 		// chance (rolls 0 to 16 of 0 to 99).
 		if(state != 2)
 		{
@@ -89,8 +89,8 @@ public final class SideWalker extends Unit
 	}
 
 	/**
-	 * Alternates between phase 1 (turn animation at the waypoint) and phase 0 (walking to the next
-	 * waypoint). At the last waypoint it switches to phase 3 and animates out.
+	 * Alternates between state 1 (turn animation at the waypoint) and state 0 (walking to the next
+	 * waypoint). At the last waypoint it switches to state 3 and finishes.
 	 */
 	private void turnAtWaypoint()
 	{
@@ -153,7 +153,7 @@ public final class SideWalker extends Unit
 
 		case 1: 
 			posX += direction * 4;
-			// A pickup drops on the middle frame of the turn. It may drop more than once if that
+			// A shot is fired on the middle frame of the turn. It may fire more than once if that
 			// frame lasts several ticks.
 			if(sprite.currentFrame == sprite.getFrameCount() / 2)
 				game.spawnShot(posX, posY, range >= Rand.nextInt(1, 100), 0);

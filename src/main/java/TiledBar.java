@@ -86,9 +86,8 @@ public abstract class TiledBar extends Component {
         if (this.label != null) {
             TextRenderer.setFont(this.labelStyle);
             this.textHeight = this.tiles.getHeight(8);
-            this.textWidth = TextRenderer.stringWidth(this.label);
-            // The label band takes textWidth plus the divider tile's height, so textWidth is added
-            // to a height here.
+            this.textWidth = TextRenderer.getTextHeight(this.label);
+            // The label band takes the label's height (textWidth) plus the divider tile's height.
             this.totalHeight += this.textWidth + this.textHeight;
         }
         if (this.hasShadow) {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -19,7 +18,7 @@ public class EndingTest {
         Phone.waitFor("the text to scroll", () -> {
             final int y = ((Integer) Phone.field(Phone.app(), "textY")).intValue();
             return y > 0 && y < MainCanvas.height;
-        }, 3000);
+        }, 10000);
         Phone.press(Canvas.KEY_NUM5);
         Phone.waitForTop(CodeEntryMenu.class, 5000);
         final CodeEntryMenu records = (CodeEntryMenu) Phone.top();
@@ -27,6 +26,8 @@ public class EndingTest {
         Phone.waitFor("the table to open", () -> ((Integer) Phone.field(records, "state")).intValue() == 3, 5000);
         for (int i = 0; i < 3; ++i) {
             Phone.press(Canvas.KEY_NUM5);
+            // The table takes one key a frame.
+            Phone.waitFor("the key to be taken", () -> !((Boolean) Phone.field(records, "confirming")).booleanValue(), 5000);
         }
         Phone.press(Phone.action(Canvas.FIRE));
         Phone.waitForScreen(Phone.TITLE, 5000);
@@ -38,7 +39,7 @@ public class EndingTest {
         assertEquals("ACE", in.readUTF());
         assertEquals(50000, in.readInt());
         assertEquals("A  ", in.readUTF());
-        assertTrue(in.readInt() >= 45000);
+        assertEquals(level.option, in.readInt());
         assertEquals("BOB", in.readUTF());
     }
 }

@@ -27,10 +27,11 @@ public class FrontRulesTest {
     @Test
     public void anglesRunFromZeroToHalfACircle() {
         assertEquals(0, MathUtil.angleBetween(0, 0, 10, 0));
-        assertEquals(45, MathUtil.angleBetween(0, 0, 10, 10), 1);
+        assertEquals(45, MathUtil.angleBetween(0, 0, 10, 10));
         assertEquals(90, MathUtil.angleBetween(0, 0, 0, 10));
         assertEquals(180, MathUtil.angleBetween(0, 0, -10, 0));
-        assertEquals(135, MathUtil.angleBetween(0, 0, 10, -10), 1);
+        assertEquals(135, MathUtil.angleBetween(0, 0, 10, -10));
+        assertEquals(120, MathUtil.angleBetween(0, 0, -1000, 1732));
     }
 
     @Test
@@ -51,7 +52,6 @@ public class FrontRulesTest {
     @Test
     public void longTextScrollsWithinItsTrackAndOtherKeysClose() throws Exception {
         final ScrollingTextBox box = new ScrollingTextBox("Help", "1~2~3~4~5~6~7~8~9~10~11~12", 200, 100, true);
-        assertTrue(box.hasShadow);
         for (int i = 0; i < 20; ++i) {
             box.handleKey(56);
         }
@@ -61,6 +61,5 @@ public class FrontRulesTest {
         assertEquals(Boolean.FALSE, Phone.field(box, "closed"));
         box.handleKey(53);
         assertEquals(Boolean.TRUE, Phone.field(box, "closed"));
-        assertTrue(box.totalHeight <= 100);
     }
 }

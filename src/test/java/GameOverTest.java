@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class GameOverTest {
-    /** Losing the last life ends the stage and returns to the title. */
+    /** Losing the last life ends the stage with the hero down and returns to the title. */
     @Test
     public void lastLifeLostReturnsToTitle() throws Exception {
         Phone.startAtTitle();
@@ -14,6 +14,6 @@ public class GameOverTest {
         Phone.waitFor("a shot to bring the hero down", () -> hero.state == 6, 90000);
         Phone.waitFor("the last life to go", () -> level.lives == 0, 5000);
         Phone.waitForScreen(Phone.TITLE, 10000);
-        assertEquals(0, level.result);
+        assertEquals(11, hero.state);
     }
 }

@@ -15,7 +15,7 @@ public class HelpAboutTest {
 
     /** Help shows its text and closes on a key; About closes on a tap. */
     @Test
-    public void helpScrollsAndClosesAboutClosesOnTap() throws Exception {
+    public void helpShowsItsTextAndClosesAboutClosesOnTap() throws Exception {
         Phone.startAtTitle();
         Phone.openMenu();
         final ScrollingTextBox help = openBox(11);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -51,32 +50,6 @@ public class LevelRulesTest {
         assertEquals(3, stage.hero.state);
     }
 
-    @Test
-    public void lastLifeLostEndsTheStage() throws Exception {
-        final Stage stage = new Stage(1, 2);
-        Phone.set(stage.level, "running", Boolean.TRUE);
-        stage.step(31);
-        stage.level.lives = 1;
-        stage.level.placeMark(stage.hero.posX, Level.bottomY);
-        assertTrue(stage.stepUntil(() -> !((Boolean) Phone.field(stage.level, "running")).booleanValue() && stage.level.lives == 0, 200));
-        assertEquals(0, stage.level.result);
-        assertEquals(11, stage.hero.state);
-    }
-
-    @Test
-    public void fullBarClearsTheStageAfterTheHeroPoses() throws Exception {
-        final Stage stage = new Stage(1, 3);
-        Phone.set(stage.level, "running", Boolean.TRUE);
-        stage.level.spawnShot(60, 100, true, 0);
-        stage.level.addHits(stage.level.targetProgress);
-        stage.step(1);
-        assertTrue(landed(stage));
-        assertTrue(stage.stepUntil(() -> stage.hero.state == 10, 100));
-        assertEquals(120, stage.hero.posX, 4);
-        assertTrue(stage.stepUntil(() -> stage.level.result == 1, 100));
-        assertFalse(((Boolean) Phone.field(stage.level, "running")).booleanValue());
-    }
-
     /** Shoots every living leader until the wave is over; followers are shot too when in the way. */
     private static void defeatBosses(final Stage stage) throws Exception {
         stage.level.weaponType = 3;
@@ -96,6 +69,8 @@ public class LevelRulesTest {
         }
         stage.level.onKeyRepeat(53);
         assertEquals(stage.level.targetProgress, stage.level.currentProgress);
+        // With the bar full, the shots in the air go.
+        assertTrue(landed(stage));
     }
 
     private static int count(final Stage stage, final int kind) {

@@ -14,7 +14,7 @@ public class LevelSelectTest {
         for (int i = 0; i < cheat.length; ++i) {
             Phone.press(cheat[i]);
         }
-        Thread.sleep(300);
+        Phone.waitFor("debug mode", () -> ((Boolean) Phone.field(Phone.app(), "debugMode")).booleanValue(), 10000);
         Phone.choose(Phone.openMenu(), 9);
         Phone.choose(Phone.menuOf(12), 23);
         final Level level = Phone.level(10000);

@@ -14,17 +14,17 @@ public class MainMenuTest {
     public void menuMovesAndPicks() throws Exception {
         Phone.startAtTitle();
         ItemMenu menu = Phone.openMenu();
-        Phone.press(Canvas.KEY_NUM8);
+        Phone.move(menu, Canvas.KEY_NUM8);
         assertEquals(1, selected(menu));
-        Phone.press(Phone.action(Canvas.UP));
+        Phone.move(menu, Phone.action(Canvas.UP));
         assertEquals(0, selected(menu));
-        Phone.press(Phone.action(Canvas.UP));
+        Phone.move(menu, Phone.action(Canvas.UP));
         assertEquals(5, selected(menu));
-        Phone.press(Phone.action(Canvas.DOWN));
+        Phone.move(menu, Phone.action(Canvas.DOWN));
         assertEquals(0, selected(menu));
-        Phone.press(Canvas.KEY_NUM8);
-        Phone.press(Canvas.KEY_NUM8);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.move(menu, Canvas.KEY_NUM8);
+        Phone.move(menu, Canvas.KEY_NUM8);
+        Phone.move(menu, Canvas.KEY_NUM5);
         Phone.waitForTop(CodeEntryMenu.class, 5000);
         Phone.tap(120, 160);
         Phone.waitForTop(ItemMenu.class, 5000);

@@ -1,20 +1,29 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class NewGameTest {
-    /** With a saved game, New game asks first, wipes the save, shows the briefing and starts world 1 stage 1. */
+    private static ItemMenu question() throws Exception {
+        Phone.choose(Phone.menu(), 2);
+        final ItemMenu question = Phone.menuOf(2);
+        assertEquals(TextRenderer.getString(34), ((String) Phone.field(question, "title")).replace('~', ' '));
+        // The question stands on screen above its answers.
+        assertTrue(question.y >= 0);
+        return question;
+    }
+
+    /** With a saved game, New game asks first: No keeps the save; Yes wipes it, shows the briefing and starts world 1 stage 1. */
     @Test
     public void newGameConfirmsWipesAndStartsWorldOne() throws Exception {
         Phone.startAtTitle();
         Phone.saveGame(2, 3, 5000, 7);
-        final ItemMenu menu = Phone.openMenu();
-        assertEquals(1, ((int[]) Phone.field(menu, "itemIds"))[0]);
-        Phone.choose(menu, 2);
-        final ItemMenu question = Phone.menuOf(2);
-        assertEquals(TextRenderer.getString(34), ((String) Phone.field(question, "title")).replace('~', ' '));
-        Phone.choose(question, 0);
+        assertEquals(1, ((int[]) Phone.field(Phone.openMenu(), "itemIds"))[0]);
+        Phone.choose(question(), 1);
+        Phone.menu();
+        assertTrue(Phone.savedGame().readBoolean());
+        Phone.choose(question(), 0);
         Phone.waitForScreen(8, 5000);
         assertFalse(Phone.savedGame().readBoolean());
         final Level level = Phone.level(10000);

@@ -18,7 +18,7 @@ final class Phone {
 
     /** Starts the MIDlet, which installs its storage and asks for a language. */
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "AppLink" });
+        org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "AppLink", "--propertiesjad", "AppLink.jad" });
         waitFor("the language wheel", () -> top() instanceof WheelPicker && ((Boolean) field(top(), "ready")).booleanValue(), 30000);
     }
 
@@ -120,6 +120,28 @@ final class Phone {
         MainCanvas.getInstance().keyReleased(keyCode);
     }
 
+    /** Holds a key until the check holds, as a frame can come late. */
+    static void holdUntil(final int keyCode, final String what, final Check check) throws Exception {
+        MainCanvas.getInstance().keyPressed(keyCode);
+        try {
+            waitFor(what, check, 20000);
+        }
+        finally {
+            MainCanvas.getInstance().keyReleased(keyCode);
+        }
+    }
+
+    /** Holds a touch until the check holds; the check may drag it. */
+    static void touchUntil(final int x, final int y, final String what, final Check check) throws Exception {
+        MainCanvas.getInstance().pointerPressed(x, y);
+        try {
+            waitFor(what, check, 20000);
+        }
+        finally {
+            MainCanvas.getInstance().pointerReleased(x, y);
+        }
+    }
+
     static void tap(final int x, final int y) throws Exception {
         touch(x, y, 120);
         Thread.sleep(250);
@@ -191,9 +213,13 @@ final class Phone {
             ++row;
         }
         for (int i = 0; i <= row; ++i) {
-            // The menu takes one move for each frame it has drawn.
-            waitFor("the menu to draw", () -> ((Boolean) field(menu, "scrolling")).booleanValue(), 5000);
-            press((i < row) ? Canvas.KEY_NUM8 : Canvas.KEY_NUM5);
+            move(menu, (i < row) ? Canvas.KEY_NUM8 : Canvas.KEY_NUM5);
         }
+    }
+
+    /** Presses a key on the menu once it has drawn a frame: it takes one move for each frame. */
+    static void move(final ItemMenu menu, final int keyCode) throws Exception {
+        waitFor("the menu to draw", () -> ((Boolean) field(menu, "scrolling")).booleanValue(), 10000);
+        press(keyCode);
     }
 }

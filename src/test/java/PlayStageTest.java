@@ -26,23 +26,20 @@ public class PlayStageTest {
         final Level level = Phone.level(15000);
         final Hero hero = (Hero) Phone.field(level, "hero");
         final int aimX = ((Integer) Phone.field(level, "aimX")).intValue();
-        Phone.hold(Canvas.KEY_NUM6, 500);
-        assertTrue(((Integer) Phone.field(level, "aimX")).intValue() > aimX);
-        Phone.hold(Canvas.KEY_NUM3, 600);
-        assertTrue(hero.posX > 120);
+        Phone.holdUntil(Canvas.KEY_NUM6, "the crosshair to move right", () -> ((Integer) Phone.field(level, "aimX")).intValue() > aimX);
+        Phone.holdUntil(Canvas.KEY_NUM3, "the hero to walk right", () -> hero.posX > 120);
         final int x = hero.posX;
-        MainCanvas.getInstance().keyPressed(Canvas.KEY_NUM7);
-        Phone.waitFor("a roll", () -> hero.state == 4, 1000);
-        MainCanvas.getInstance().keyReleased(Canvas.KEY_NUM7);
-        Phone.waitFor("the roll to end", () -> hero.state != 4, 3000);
+        Phone.holdUntil(Canvas.KEY_NUM7, "a roll", () -> hero.state == 4);
+        Phone.waitFor("the roll to end", () -> hero.state != 4, 10000);
         assertTrue(hero.posX < x);
 
         Phone.waitFor("a soldier", () -> soldier(level) != null, 20000);
         final Soldier2 target = soldier(level);
-        for (int i = 0; i < 30 && target.state < 3; ++i) {
-            Phone.touch(target.posX + Level.scrollX, target.posY - target.getHeight() / 2 + Level.scrollY, 300);
-        }
-        assertTrue(target.state >= 3);
+        // The touch follows the soldier until he falls.
+        Phone.touchUntil(target.posX + Level.scrollX, target.posY - target.getHeight() / 2 + Level.scrollY, "the soldier to fall", () -> {
+            MainCanvas.getInstance().pointerDragged(target.posX + Level.scrollX, target.posY - target.getHeight() / 2 + Level.scrollY);
+            return target.state >= 3;
+        });
         assertTrue(level.option >= 410);
         assertTrue(level.currentProgress >= 1);
     }

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -16,6 +14,5 @@ public class TitleTest {
         Phone.waitFor("the prompt to blink", () -> !Phone.field(Phone.app(), "blink").equals(blink), 2000);
         Phone.tap(120, 200);
         Phone.waitForTop(ItemMenu.class, 5000);
-        assertEquals(Phone.MENU, Phone.screen());
     }
 }

@@ -95,13 +95,15 @@ public class UnitsTest {
         assertTrue(stage.stepUntil(() -> gone(stage, diver), 100));
     }
 
-    /** Shoots the barrel until it breaks, then whatever it dropped once that has landed. */
+    /** Shoots the barrel until it breaks, then whatever it dropped once that has fallen. */
     private static void breakAndCollect(final Stage stage, final FrameSprite barrel) throws Exception {
         assertTrue(stage.shootUntil(barrel, () -> barrel.health == 0, 60));
         stage.step(25);
         if (stage.list("pickups").size() > 0) {
             final Pickup pickup = (Pickup) stage.list("pickups").lastElement();
+            // It has fallen to the hero's line.
             assertTrue(pickup.finished);
+            assertEquals(Level.bottomY, pickup.posY);
             stage.shoot(pickup.posX, pickup.posY, pickup.getHeight());
         }
         assertEquals(0, stage.list("pickups").size());
