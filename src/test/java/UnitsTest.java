@@ -95,17 +95,9 @@ public class UnitsTest {
         assertTrue(stage.stepUntil(() -> gone(stage, diver), 100));
     }
 
-    /** Shoots the barrel until it breaks, then whatever it dropped once that has fallen. */
+    /** Shoots the barrel until it breaks; the shot that breaks it collects what it drops. */
     private static void breakAndCollect(final Stage stage, final FrameSprite barrel) throws Exception {
         assertTrue(stage.shootUntil(barrel, () -> barrel.health == 0, 60));
-        stage.step(25);
-        if (stage.list("pickups").size() > 0) {
-            final Pickup pickup = (Pickup) stage.list("pickups").lastElement();
-            // It has fallen to the hero's line.
-            assertTrue(pickup.finished);
-            assertEquals(Level.bottomY, pickup.posY);
-            stage.shoot(pickup.posX, pickup.posY, pickup.getHeight());
-        }
         assertEquals(0, stage.list("pickups").size());
     }
 
@@ -118,5 +110,17 @@ public class UnitsTest {
         assertEquals(3, stage.level.weaponType);
         breakAndCollect(stage, (FrameSprite) stage.list("units").elementAt(2));
         assertEquals(11, stage.level.lives);
+    }
+
+    @Test
+    public void dropsFallToTheHerosLineWhereTheyAreShotToCollect() throws Exception {
+        final Stage stage = new Stage(1, 1);
+        stage.level.dropItem(100, 80, 5);
+        final Pickup pickup = (Pickup) stage.list("pickups").lastElement();
+        assertTrue(stage.stepUntil(() -> pickup.finished, 30));
+        assertEquals(Level.bottomY, pickup.posY);
+        stage.shoot(pickup.posX, pickup.posY, pickup.getHeight());
+        assertEquals(0, stage.list("pickups").size());
+        assertEquals(500, stage.level.option);
     }
 }
