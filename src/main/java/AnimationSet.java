@@ -177,16 +177,18 @@ public final class AnimationSet {
         final short[] frameIndices = this.pieceIndices[animation][frame];
         int minX = 0;
         int maxX = 0;
+        int first = 0;
         for (int i = 0; i < frameIndices.length; ++i) {
             final int index = Math.abs(frameIndices[i]);
             if (index - 1 >= 0) {
                 minX = this.offsetX[animation][frame][i] - this.pieces[i].getWidth(index - 1) / 2;
                 maxX = this.offsetX[animation][frame][i] + this.pieces[i].getWidth(index - 1) / 2;
+                first = i;
                 break;
             }
         }
-        // Starts at piece 1, so piece 0 only counts through the first loop.
-        for (int j = 1; j < this.pieces.length; ++j) {
+        // Starts after the first visible piece, which only counts through the first loop.
+        for (int j = first + 1; j < this.pieces.length; ++j) {
             final int index = Math.abs(frameIndices[j]);
             if (index - 1 >= 0) {
                 final int left = this.offsetX[animation][frame][j] - this.pieces[j].getWidth(index - 1) / 2 - 1;
@@ -245,7 +247,7 @@ public final class AnimationSet {
     }
     
     public final int getFrameCount() {
-        return this.pieceIndices[this.currentAnimation].length;
+        return this.pieceIndices[Math.abs(this.currentAnimation)].length;
     }
     
     public final int getOffsetX(final int piece) {
@@ -358,6 +360,7 @@ public final class AnimationSet {
             return;
         }
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawImage(image, x - anchorDx, y - anchorDy, 20, transform);
+        // The only other transform is 2, mirrored, which the device API takes as its horizontal flip.
+        directGraphics.drawImage(image, x - anchorDx, y - anchorDy, 20, DirectGraphics.FLIP_HORIZONTAL);
     }
 }

@@ -526,11 +526,13 @@ public class AppLink extends MIDlet implements Runnable {
                         }
 
                         // Starts a fresh run through resetProgress, which blocks until play ends;
-                        // afterwards control returns to the title screen.
+                        // afterwards control returns to the title screen, or goes on to the ending.
                         case 3/*SCREEN_GAME_LOAD*/:
                             // reset game state
                             resetProgress();
-                            screen = SCREEN_TITLE;
+                            if (screen != SCREEN_ENDING) {
+                                screen = SCREEN_TITLE;
+                            }
                             break;
 
                         case 6/*SCREEN_ENDING*/:

@@ -248,9 +248,10 @@ public final class Battlefield extends TileMap2
 		enemySpeed = newSpeed;
 		enemyType = newType;
 		
-		// The cell is emptied. When the cell sits just above the bottom row, the bottom tile is
-		// restored from cellMax.
+		// The cell is emptied and takes no more hits. When the cell sits just above the bottom
+		// row, the bottom tile is restored from cellMax.
 		tiles[row][col] = -1;
+		cellHealth[row][col] = 0;
 		
 		if (row == tiles.length - 2)
 			tiles[row + 1][col] = cellMax[row + 1][col];

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CodeEntryMenu extends TiledBar {
 	private static final char[] charset = { ' ', 'A', 'B', 'C', 'D', 'E', 'F',
-			'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'N', 'O', 'P', 'Q', 'R',
+			'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', '\u00d1', 'O', 'P', 'Q', 'R',
 			'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4',
 			'5', '6', '7', '8', '9', ':', '.', '+', '-', '_', '\u00a9', '@', '#',
 			'*', '&' };
 	private boolean editing;
-	private boolean finished;
+	private volatile boolean finished;
 	private boolean incrementing;
 	private boolean decrementing;
 	private boolean confirming;
@@ -50,6 +50,7 @@ public final class CodeEntryMenu extends TiledBar {
 		this.digits = new int[3];
 		// The first character starts at index 1 ('A'); the other two start at index 0 (a space).
 		this.digits[0] = 1;
+		this.digitValue = 1;
 		this.editIndex = -1;
 		for (int i = 0; i < highScores.length; ++i) {
 			if (highScores[i] < this.newValue) {
@@ -375,8 +376,8 @@ public final class CodeEntryMenu extends TiledBar {
 	}
 
 	/**
-	 * Called on key release; it clears the flag its press set, so holding a key repeats the action
-	 * every frame.
+	 * Called on key release; it clears the flag a held key's press set, so holding a key repeats
+	 * the action every frame.
 	 */
 	public final void onKeyRepeat(final int key) {
 		switch (key) {
@@ -402,10 +403,6 @@ public final class CodeEntryMenu extends TiledBar {
 		case 56:
 		case 16384: {
 			this.decrementing = false;
-			break;
-		}
-		case 6: {
-			this.finished = false;
 			break;
 		}
 		}

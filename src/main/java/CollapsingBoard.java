@@ -88,9 +88,9 @@ public final class CollapsingBoard extends TileMap2 {
     private void shrink(int amount) throws Exception {
         remaining -= amount;
         if (remaining > 0) {
-            // Fills tiles in proportion to damage taken; for example, 20 cells with duration 100
-            // and 75 remaining reveals 5.
-            int i1 = filledCount - remaining * filledCount / duration;
+            // Fills tiles in proportion to damage taken, less those already revealed; for example,
+            // 20 cells with duration 100 and 75 remaining reveal 5 in all.
+            int i1 = filledCount - remaining * filledCount / duration - revealed;
             revealed += i1;
             if (revealed > filledCount) {
                 i1 -= revealed - filledCount;

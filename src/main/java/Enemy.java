@@ -226,6 +226,7 @@ public final class Enemy extends Widget
       posY = waypoints[0][1];
       waypointIndex = 1;
       tick = 0;
+      waitTimer = 30;
    }
 
    private void initAtWaypoint(int waypoint)
@@ -446,6 +447,11 @@ public final class Enemy extends Widget
             dir = -1;
          }
          posX += dir * WALKER_SPEED;
+         // Stops on the waypoint rather than stepping past it.
+         if ((posX - tx) * dir > 0)
+         {
+            posX = tx;
+         }
          if (dir != 0)
          {
             // Linear interpolation of y along the segment from the last waypoint by the x

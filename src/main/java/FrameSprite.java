@@ -52,11 +52,10 @@ public final class FrameSprite extends Unit {
     frameIndex++;
     if (frameIndex >= frames.length) frameIndex = frames.length - 1;
     if (frameIndex < 0) frameIndex = 0;
-    // At zero life a single-frame sprite gets index -1; paint then reads frames[-1], so paint must
-    // not run in that state.
+    // At zero life the sprite shows its first frame; a single-frame sprite keeps its only one.
     if (health == 0) {
       if (frames.length == 1) {
-        frameIndex = -1;
+        frameIndex = 0;
       } else {
         frameIndex = 0;
       }

@@ -232,9 +232,9 @@ public final class ItemMenu extends TiledBar {
     int hiddenIndex = ((frameCounter % 6) < 2) ? selectedIndex : -1;
     for (int i = 0; i < labels.length; i++) {
       if ((firstGroupSize == 0)||(i == 0)) {
-        TextRenderer.setFont(topFont);
+        TextRenderer.setFont((i < firstGroupSize) ? topFont : bottomFont);
       } else if (i == firstGroupSize) {
-        TextRenderer.setFont(topFont);
+        TextRenderer.setFont(bottomFont);
         y += rowHeight;
       }
       if (i != hiddenIndex) {

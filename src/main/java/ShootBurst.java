@@ -58,7 +58,7 @@ public final class ShootBurst extends PathMover {
     }
 
     public final int getHeight() {
-        return this.sprite.getWidth(this.frameData[this.currentFrameIndex()]);
+        return this.sprite.getHeight(this.frameData[this.currentFrameIndex()]);
     }
 
     public final void die() throws Exception {

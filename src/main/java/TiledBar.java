@@ -256,12 +256,12 @@ public abstract class TiledBar extends Component {
             for (int k = trackY; k < bottomY; k += this.shadowTileHeight) {
                 this.tiles.draw(graphics, 9, x + this.leftCapWidth + innerWidth, k, -16777192, 0);
             }
-            // Thumb height is the visible share of the track, value over maxValue. Zero maxValue,
-            // or value equal to maxValue, divides by zero here and on the next line.
-            final int thumbHeight = this.value * trackHeight / this.maxValue;
+            // Thumb height is the visible share of the track, value over maxValue; with zero
+            // maxValue it fills the track.
+            final int thumbHeight = (this.maxValue > 0) ? this.value * trackHeight / this.maxValue : trackHeight;
             // valueOffset runs from 0 to maxValue - value, putting the thumb between the top and
-            // the bottom of the track.
-            final int thumbY = trackY + this.valueOffset * (trackHeight - thumbHeight) / (this.maxValue - this.value);
+            // the bottom of the track; with nothing to scroll it stays at the top.
+            final int thumbY = trackY + ((this.maxValue > this.value) ? this.valueOffset * (trackHeight - thumbHeight) / (this.maxValue - this.value) : 0);
             graphics.setClip(0, thumbY, MainCanvas.width, thumbHeight);
             int thumbTileY = thumbY;
             final int thumbEnd = thumbY + thumbHeight;

@@ -99,17 +99,45 @@ public class LevelRulesTest {
         defeatBosses(stage);
     }
 
+    private static Enemy attacking(final Stage stage) {
+        for (int i = 0; i < stage.level.enemies.length; ++i) {
+            if (!stage.level.enemies[i].forward && stage.level.enemies[i].state == 3) {
+                return stage.level.enemies[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void walkerFollowsASteepPath() throws Exception {
+        final Stage stage = new Stage(1, 1);
+        final Enemy walker = stage.level.spawnEnemy(1, "boss.anm", 100, new int[][] { { 100, 100 }, { 110, 160 }, { 100, 100 } });
+        assertTrue(stage.stepUntil(() -> walker.waypointIndex == 2, 30));
+    }
+
     @Test
     public void worldThreeBossLaunchesFollowersAndTakesThemDown() throws Exception {
         final Stage stage = new Stage(3, 4);
         stage.step(1);
         assertEquals(6, count(stage, 6));
         assertTrue(stage.stepUntil(() -> stage.list("shots").size() > 0, 600));
+        // A follower shot down while it attacks is launched again and attacks again.
+        final Enemy[] follower = new Enemy[1];
+        assertTrue(stage.stepUntil(() -> (follower[0] = attacking(stage)) != null, 600));
+        follower[0].takeDamage(follower[0].health, follower[0].posX);
+        assertTrue(stage.stepUntil(() -> follower[0].state == 99, 100));
+        assertTrue(stage.stepUntil(() -> follower[0].state == 3, 1500));
         defeatBosses(stage);
         stage.step(1);
         for (int i = 0; i < stage.level.enemies.length; ++i) {
             assertEquals(1, stage.level.enemies[i].done);
         }
+    }
+
+    /** Shoots out one cell of the building as the crosshair does. */
+    private static void hitCell(final Battlefield field, final int row, final int col) {
+        field.damageArea(field.initialHealth, field.posX - field.tiles[0].length * field.tileWidth / 2 + col * field.tileWidth + field.tileWidth / 2,
+                field.posY - (field.tiles.length - row) * field.tileHeight + field.tileHeight / 2, 0, 0);
     }
 
     @Test
@@ -127,6 +155,23 @@ public class LevelRulesTest {
             }
         }
         final Battlefield field = building;
+        // A tile whose cell below is shot out falls; its emptied cell scores no more.
+        int row = -1;
+        int col = 0;
+        for (int r = 0; r + 1 < field.tiles.length && row < 0; ++r) {
+            for (int c = 0; c < field.tiles[r].length && row < 0; ++c) {
+                if (field.cellHealth[r][c] > 0 && field.cellHealth[r + 1][c] > 0) {
+                    row = r;
+                    col = c;
+                }
+            }
+        }
+        hitCell(field, row + 1, col);
+        stage.step(1);
+        assertEquals(-1, field.tiles[row][col]);
+        final int fallen = stage.level.option;
+        hitCell(field, row, col);
+        assertEquals(fallen, stage.level.option);
         stage.level.weaponType = 2;
         for (int i = 0; i < 400 && field.state == 0; ++i) {
             stage.shoot(field.posX - 24 + 12 * ((i / 3) % 5), field.posY - 6, 12 * ((i / 15) % 6));
@@ -135,10 +180,15 @@ public class LevelRulesTest {
         assertTrue(stage.level.option > 0);
 
         final CollapsingBoard board = tower;
+        // The bar starts again, so that the hero fires on until the tower falls.
+        stage.level.currentProgress = 0;
         final int score = stage.level.option;
         stage.shoot(board.posX, board.posY, board.pixelHeight());
         assertTrue(stage.level.option > score);
         assertTrue(board.revealed > 0);
+        // Each hit fills the share of the cells that its damage adds.
+        stage.shoot(board.posX, board.posY, board.pixelHeight());
+        assertEquals(board.filledCount - board.remaining * board.filledCount / board.duration, board.revealed);
         assertTrue(stage.shootUntil(board, () -> board.phase == 1, 200));
         assertTrue(stage.stepUntil(() -> board.phase == 2, 300));
     }

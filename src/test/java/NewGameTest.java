@@ -14,7 +14,7 @@ public class NewGameTest {
         return question;
     }
 
-    /** With a saved game, New game asks first: No keeps the save; Yes wipes it, shows the briefing and starts world 1 stage 1. */
+    /** With a saved game, New game asks first: No keeps the save; Yes wipes it, shows the briefing and starts world 1 stage 1; its last stage ends with the ending. */
     @Test
     public void newGameConfirmsWipesAndStartsWorldOne() throws Exception {
         Phone.startAtTitle();
@@ -30,5 +30,10 @@ public class NewGameTest {
         assertEquals(1, Phone.field(Phone.app(), "world"));
         assertEquals(1, Phone.field(Phone.app(), "stage"));
         assertEquals(10, level.lives);
+        Phone.set(Phone.app(), "world", Integer.valueOf(3));
+        Phone.set(Phone.app(), "stage", Integer.valueOf(4));
+        level.currentProgress = level.targetProgress;
+        Phone.waitFor("the ending to scroll", () -> Phone.screen() == Phone.ENDING
+                && ((Integer) Phone.field(Phone.app(), "textY")).intValue() < MainCanvas.height, 30000);
     }
 }

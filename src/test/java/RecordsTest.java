@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class RecordsTest {
-    /** The records table shows the stored names and scores and closes on the select key. */
+    /** The records table shows the stored names and scores and closes on the select key, or on a quick tap of the soft key. */
     @Test
     public void recordsOpenAndClose() throws Exception {
         Phone.startAtTitle();
@@ -17,6 +17,12 @@ public class RecordsTest {
         assertFalse(((Boolean) Phone.field(records, "editing")).booleanValue());
         Phone.waitFor("the table to open", () -> ((Integer) Phone.field(records, "state")).intValue() == 3, 5000);
         Phone.press(Phone.action(Canvas.FIRE));
+        Phone.choose(Phone.menu(), 8);
+        Phone.waitForTop(CodeEntryMenu.class, 5000);
+        final CodeEntryMenu again = (CodeEntryMenu) Phone.top();
+        Phone.waitFor("the table to open", () -> ((Integer) Phone.field(again, "state")).intValue() == 3, 5000);
+        MainCanvas.getInstance().keyPressed(-6);
+        MainCanvas.getInstance().keyReleased(-6);
         Phone.waitForTop(ItemMenu.class, 5000);
     }
 }

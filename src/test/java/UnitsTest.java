@@ -113,6 +113,16 @@ public class UnitsTest {
     }
 
     @Test
+    public void aSingleFrameSpriteBreaksAndStays() throws Exception {
+        final Stage stage = new Stage(1, 1);
+        final int[] frames = (int[]) Phone.field(stage.list("units").elementAt(1), "frames");
+        final FrameSprite post = (FrameSprite) stage.add(new FrameSprite("scen.anm", 1, new int[] { frames[0] }, stage.level, 160, 250, -1), null, 0, 0);
+        assertTrue(stage.shootUntil(post, () -> post.health == 0, 60));
+        stage.step(2);
+        assertTrue(stage.list("units").contains(post));
+    }
+
+    @Test
     public void dropsFallToTheHerosLineWhereTheyAreShotToCollect() throws Exception {
         final Stage stage = new Stage(1, 1);
         stage.level.dropItem(100, 80, 5);
