@@ -54,11 +54,7 @@ public final class FrameSprite extends Unit {
     if (frameIndex < 0) frameIndex = 0;
     // At zero life the sprite shows its first frame; a single-frame sprite keeps its only one.
     if (health == 0) {
-      if (frames.length == 1) {
-        frameIndex = 0;
-      } else {
-        frameIndex = 0;
-      }
+      frameIndex = 0;
     }
     // Restarts the animation only when the frame changes, so a frame is not reset each update.
     if (frameIndex != previousFrame) {
