@@ -201,7 +201,7 @@ public final class AnimationSet {
                 }
             }
         }
-        return ArrowDrawer.identitySecond(maxX - minX);
+        return maxX - minX;
     }
     
     public final int getFrameHeight() {
@@ -243,7 +243,7 @@ public final class AnimationSet {
                 }
             }
         }
-        return ArrowDrawer.identitySecond(maxY - minY);
+        return maxY - minY;
     }
     
     public final int getFrameCount() {

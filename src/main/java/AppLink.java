@@ -430,8 +430,8 @@ public class AppLink extends MIDlet implements Runnable {
                                 screen = SCREEN_LANG;
                                 // The picker's anchor y sits below the height of title frame 3.
                                 showFlagPicker(langIndex, MainCanvas.centerX,
-                                        titleSprite.getHeight(3) + ArrowDrawer.identityFirst(158),
-                                        ArrowDrawer.identityFirst(134));
+                                        titleSprite.getHeight(3) + 158,
+                                        134);
                             } else {
                                 setLanguage(configLang);
                             }
@@ -615,7 +615,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 boolean option;
                                 // Music is enabled exactly when the dialog confirms; declining
                                 // also stops any music that is already playing.
-                                Rand.setMusicEnabled(option = confirmDialog(x, y - ArrowDrawer.identityFirst(15), TextRenderer.getString(11)));
+                                Rand.setMusicEnabled(option = confirmDialog(x, y - 15, TextRenderer.getString(11)));
                                 if (!option) {
                                     Rand.stopMusic();
                                 }
@@ -624,14 +624,14 @@ public class AppLink extends MIDlet implements Runnable {
 
                             case 1: {
                                 // sound dialog
-                                boolean option = confirmDialog(x, y - ArrowDrawer.identityFirst(15), TextRenderer.getString(12));
+                                boolean option = confirmDialog(x, y - 15, TextRenderer.getString(12));
                                 Rand.setSoundEnabled(option);
                                 break;
                             }
 
                             case 2: {
                                 // language dialog
-                                showFlagPicker(langIndex, x, y + ArrowDrawer.identityFirst(4), ArrowDrawer.identityFirst(90));
+                                showFlagPicker(langIndex, x, y + 4, 90);
                                 // reload strings for the selected language
                                 if (Rand.getResource(langCode + ".str") != null) {
                                     TextRenderer.setStrings(TextRenderer.loadStrings(langCode + ".str"));
@@ -1110,7 +1110,7 @@ public class AppLink extends MIDlet implements Runnable {
                             case 13/*SCREEN_SAVE*/:
                                 drawBackdrop(g);
                                 // show saved
-                                TextRenderer.drawText(g, MainCanvas.centerX, ArrowDrawer.identityFirst(223),
+                                TextRenderer.drawText(g, MainCanvas.centerX, 223,
                                         0xFF000000 | Graphics.HCENTER | Graphics.TOP,
                                         TextRenderer.wrapText(TextRenderer.getString(35),
                                         MainCanvas.width - 5));
@@ -1150,7 +1150,7 @@ public class AppLink extends MIDlet implements Runnable {
                         {
                             // The blinking frame is positioned relative to the left and top edges
                             // of frame 1, which is centred above the centre line.
-                            titleSprite.draw(g, 2, MainCanvas.centerX - titleSprite.getWidth(1) / 2 + ArrowDrawer.identityFirst(51), MainCanvas.centerY - titleSprite.getHeight(1) + ArrowDrawer.identityFirst(61), 0xFF000000 | Graphics.LEFT | Graphics.TOP, 0);
+                            titleSprite.draw(g, 2, MainCanvas.centerX - titleSprite.getWidth(1) / 2 + 51, MainCanvas.centerY - titleSprite.getHeight(1) + 61, 0xFF000000 | Graphics.LEFT | Graphics.TOP, 0);
                         }
                         titleSprite.draw(g, 3, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
                     }

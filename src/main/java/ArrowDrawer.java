@@ -4,23 +4,11 @@ public final class ArrowDrawer {
 	public static final RefCountedCache cache;
 
 	static {
-		final int[] x1 = { 0, 1 };
-		final int[] x2 = { 7, 8 };
 		cache = new RefCountedCache();
 	}
 
 	public static final void clearCache() {
 		cache.clear();
-	}
-
-	public static final int identityFirst(final int a) {
-		int b = a;
-		return a;
-	}
-
-	public static final int identitySecond(final int a) {
-		int b = a;
-		return a;
 	}
 
 	/**

@@ -100,8 +100,8 @@ public final class Battlefield extends TileMap2
 	{
 		// Maps a screen point to a cell. Rows count up so that the grid's bottom edge sits at
 		// posY, and columns are centred on posX. Points outside the grid count as blocked.
-		int row = (screenY - posY + tiles.length * ArrowDrawer.identitySecond(tileHeight)) / ArrowDrawer.identitySecond(tileHeight);
-		int col = (screenX - posX + (tiles[0].length * ArrowDrawer.identitySecond(tileWidth)) / 2) / ArrowDrawer.identitySecond(tileWidth);
+		int row = (screenY - posY + tiles.length * tileHeight) / tileHeight;
+		int col = (screenX - posX + (tiles[0].length * tileWidth) / 2) / tileWidth;
 		
 		if (row < 0 || row >= tiles.length || col < 0 || col >= tiles[0].length)
 			return true;
@@ -118,10 +118,10 @@ public final class Battlefield extends TileMap2
 		
 		// The rectangle is converted to an inclusive cell range. Cells outside the grid are
 		// dropped by damageCell.
-		int startRow = (originY - posY + tiles.length * ArrowDrawer.identitySecond(tileHeight)) / ArrowDrawer.identitySecond(tileHeight);
-		int startCol = (originX - posX + (tiles[0].length * ArrowDrawer.identitySecond(tileWidth)) / 2) / ArrowDrawer.identitySecond(tileWidth);
-		int endRow = (originY + height - posY + tiles.length * ArrowDrawer.identitySecond(tileHeight)) / ArrowDrawer.identitySecond(tileHeight);
-		int endCol = (originX + width - posX + (tiles[0].length * ArrowDrawer.identitySecond(tileWidth)) / 2) / ArrowDrawer.identitySecond(tileWidth);
+		int startRow = (originY - posY + tiles.length * tileHeight) / tileHeight;
+		int startCol = (originX - posX + (tiles[0].length * tileWidth) / 2) / tileWidth;
+		int endRow = (originY + height - posY + tiles.length * tileHeight) / tileHeight;
+		int endCol = (originX + width - posX + (tiles[0].length * tileWidth) / 2) / tileWidth;
 		
 		for (int row = startRow; row <= endRow; row++)
 			for (int col = startCol; col <= endCol; col++)
@@ -232,8 +232,8 @@ public final class Battlefield extends TileMap2
 		
 		// The enemy starts at the cell's position relative to the field's top-left corner, with an
 		// initial fall speed of 2.
-		newProgress[newProgress.length - 1] = posY - screenHeight() + ArrowDrawer.identitySecond(row * tileHeight);
-		newLane[newLane.length - 1] = posX - screenWidth() / 2 + ArrowDrawer.identitySecond(col * tileWidth);
+		newProgress[newProgress.length - 1] = posY - pixelHeight() + row * tileHeight;
+		newLane[newLane.length - 1] = posX - pixelWidth() / 2 + col * tileWidth;
 		newSpeed[newSpeed.length - 1] = 2;
 		newType[newType.length - 1] = tiles[row][col];
 		
@@ -312,7 +312,7 @@ public final class Battlefield extends TileMap2
 				enemySpeed[i]++;
 				if (enemyProgress[i] >= posY - tileHeight)
 				{
-					view.spawnEffect(enemyLane[i] + ArrowDrawer.identitySecond(tileWidth) / 2, posY + 1, 6);
+					view.spawnEffect(enemyLane[i] + tileWidth / 2, posY + 1, 6);
 					removeEnemy(i);
 				}
 				else
@@ -389,7 +389,7 @@ public final class Battlefield extends TileMap2
 				}
 				
 				if (pieceIndex >= 0)
-					tileset.draw(g, pieceIndex, ArrowDrawer.identityFirst(enemyLane[i]) + Level.scrollX, ArrowDrawer.identityFirst(enemyProgress[i]) + Level.scrollY, -16777196, groupIndex);
+					tileset.draw(g, pieceIndex, enemyLane[i] + Level.scrollX, enemyProgress[i] + Level.scrollY, -16777196, groupIndex);
 			}while(++i < enemyCount);
 		}
 	}

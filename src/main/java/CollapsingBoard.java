@@ -133,7 +133,7 @@ public final class CollapsingBoard extends TileMap2 {
             flip = !flip;
             // The last row is cleared when the wobble offset reaches its target; row 0 is swapped
             // for the final grid rather than cleared.
-            if (wobble - ArrowDrawer.identitySecond(targetY) >= baseY) {
+            if (wobble - targetY >= baseY) {
                 if (--row <= 0) {
                     tiles = finalGrid;
                     phase = 2;
@@ -153,11 +153,11 @@ public final class CollapsingBoard extends TileMap2 {
     public final void paint(Graphics graphics, boolean z1) {
         super.paintTiles(graphics, wobble);
         if (phase == 1) {
-            int startX = ArrowDrawer.identityFirst(posX - tileWidth
-                    * tiles[0].length / 2)
+            int startX = posX - tileWidth
+                    * tiles[0].length / 2
                     + Level.scrollX;
-            int startY = ArrowDrawer.identityFirst(baseY
-                    - animation.getFrameHeight() / 3)
+            int startY = baseY
+                    - animation.getFrameHeight() / 3
                     + Level.scrollY;
             for (int i2 = 0; i2 < tiles[0].length; i2++)
                 animation.draw(graphics, startX + i2 * tileWidth, startY,

@@ -22,14 +22,14 @@ public final class CountdownIcon extends Widget {
     
     public final int getWidth() {
         if (this.currentFrame >= 0) {
-            return ArrowDrawer.identitySecond(this.sprites.getWidth(this.frameIndices[this.currentFrame]));
+            return this.sprites.getWidth(this.frameIndices[this.currentFrame]);
         }
         return 0;
     }
     
     public final int getHeight() {
         if (this.currentFrame >= 0) {
-            return ArrowDrawer.identitySecond(this.sprites.getHeight(this.frameIndices[this.currentFrame]));
+            return this.sprites.getHeight(this.frameIndices[this.currentFrame]);
         }
         return 0;
     }
@@ -68,7 +68,7 @@ public final class CountdownIcon extends Widget {
     
     public final void paint(final Graphics graphics, final boolean fullRedraw) {
         if (this.currentFrame > -1) {
-            this.sprites.draw(graphics, this.frameIndices[this.currentFrame], ArrowDrawer.identityFirst(this.posX) + Level.scrollX, ArrowDrawer.identityFirst(this.posY) + Level.scrollY, -16777183, 0);
+            this.sprites.draw(graphics, this.frameIndices[this.currentFrame], this.posX + Level.scrollX, this.posY + Level.scrollY, -16777183, 0);
         }
     }
 }

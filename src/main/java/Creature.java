@@ -49,7 +49,7 @@ public final class Creature extends Unit {
     }
 
     public final void paint(final Graphics graphics, final boolean fullRedraw) {
-        this.sprite.draw(graphics, ArrowDrawer.identityFirst(this.posX) + Level.scrollX + (this.flashing ? 1 : 0), ArrowDrawer.identityFirst(this.posY) + Level.scrollY - (this.flashing ? 1 : 0), false);
+        this.sprite.draw(graphics, this.posX + Level.scrollX + (this.flashing ? 1 : 0), this.posY + Level.scrollY - (this.flashing ? 1 : 0), false);
         this.flashing = false;
     }
 }

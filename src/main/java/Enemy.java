@@ -278,12 +278,12 @@ public final class Enemy extends Widget
 
    public final int getWidth()
    {
-      return ArrowDrawer.identitySecond(sprite.getFrameWidth());
+      return sprite.getFrameWidth();
    }
 
    public final int getHeight()
    {
-      return ArrowDrawer.identitySecond(sprite.getFrameHeight());
+      return sprite.getFrameHeight();
    }
 
    // --- Lifecycle ---
@@ -1045,12 +1045,12 @@ public final class Enemy extends Widget
       // While aiming, only the revealed top part of the sprite is drawn.
       if (kind == ID_BOUNCER && aiming)
       {
-         g.setClip(ArrowDrawer.identityFirst(posX) - getWidth() / 2 + Level.scrollX,
-                   ArrowDrawer.identityFirst(posY) - getHeight() + Level.scrollY,
+         g.setClip(posX - getWidth() / 2 + Level.scrollX,
+                   posY - getHeight() + Level.scrollY,
                    getWidth(), progress);
       }
-      sprite.draw(g, ArrowDrawer.identityFirst(posX) + Level.scrollX,
-                     ArrowDrawer.identityFirst(posY) + Level.scrollY, false);
+      sprite.draw(g, posX + Level.scrollX,
+                     posY + Level.scrollY, false);
       if (kind == ID_BOUNCER && aiming)
       {
          // Resets the clip to the full canvas so later drawing is not cut off.

@@ -38,6 +38,6 @@ public final class Explosion extends Widget {
   public final void paint(Graphics g, boolean restored) {
     // Map position is offset by the level scroll to get screen coordinates.
     animation.draw(
-      g, ArrowDrawer.identityFirst(posX) + Level.scrollX, ArrowDrawer.identityFirst(posY) + Level.scrollY, false);
+      g, posX + Level.scrollX, posY + Level.scrollY, false);
   }
 }

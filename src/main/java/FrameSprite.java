@@ -125,7 +125,7 @@ public final class FrameSprite extends Unit {
   public final void paint(Graphics g, boolean restored) {
     if (frames[frameIndex] >= 0) {
       sprite.draw(
-        g, ArrowDrawer.identityFirst(posX) + Level.scrollX, ArrowDrawer.identityFirst(posY) + Level.scrollY, false);
+        g, posX + Level.scrollX, posY + Level.scrollY, false);
     }
   }
 }

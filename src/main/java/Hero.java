@@ -295,7 +295,7 @@ public final class Hero extends Widget
 	{
 		// While cooldown is positive, the hero is drawn only on even counts, which makes it blink.
 		if (cooldown <= 0 || (cooldown % 2 == 0))
-			animator.draw(g, ArrowDrawer.identityFirst(posX) + Level.scrollX, ArrowDrawer.identityFirst(posY) + Level.scrollY, false);
+			animator.draw(g, posX + Level.scrollX, posY + Level.scrollY, false);
 	}
 
 }

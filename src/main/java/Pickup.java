@@ -41,8 +41,8 @@ public final class Pickup extends PathMover {
     g.setColor(0xFFFFFF);
     sprite.draw(g, 
       itemId, 
-      ArrowDrawer.identityFirst(posX) + Level.scrollX,  
-      ArrowDrawer.identityFirst(posY) + Level.scrollY, 
+      posX + Level.scrollX,  
+      posY + Level.scrollY, 
       -16777183, 
       0);
   }

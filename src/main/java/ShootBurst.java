@@ -66,6 +66,6 @@ public final class ShootBurst extends PathMover {
     }
 
     public final void paint(final Graphics graphics, final boolean flag) {
-        this.sprite.draw(graphics, this.frameData[this.currentFrameIndex()], ArrowDrawer.identityFirst(this.posX) + Level.scrollX, ArrowDrawer.identityFirst(this.posY) + Level.scrollY, -16777213, 0);
+        this.sprite.draw(graphics, this.frameData[this.currentFrameIndex()], this.posX + Level.scrollX, this.posY + Level.scrollY, -16777213, 0);
     }
 }

@@ -18,6 +18,6 @@ public final class SpriteView extends Widget {
     }
 
     public final void paint(final Graphics graphics, final boolean fullRedraw) {
-        this.animation.draw(graphics, ArrowDrawer.identityFirst(this.posX) + Level.scrollX, ArrowDrawer.identityFirst(this.posY) + Level.scrollY, false);
+        this.animation.draw(graphics, this.posX + Level.scrollX, this.posY + Level.scrollY, false);
     }
 }

@@ -17,14 +17,8 @@ public class TileMap2 extends Widget {
   public final int pixelWidth() {
     return tiles[0].length * tileWidth;
   }
-  public final int screenWidth() {
-    return ArrowDrawer.identitySecond(pixelWidth());
-  }
   public final int pixelHeight() {
     return tiles.length * tileHeight;
-  }
-  public final int screenHeight() {
-    return ArrowDrawer.identitySecond(pixelHeight());
   }
   
    
@@ -35,8 +29,8 @@ public class TileMap2 extends Widget {
   public final void paintTiles(Graphics g, int tileHeightOffset) {
     // Centred horizontally on posX and drawn upward from the offset, so that offset marks the
     // map's bottom edge.
-    int startX = ArrowDrawer.identityFirst(posX) - (((tiles[0].length * tileWidth) / 2)) + Level.scrollX;
-    int startY = ArrowDrawer.identityFirst(tileHeightOffset) - (tiles.length * tileHeight) + Level.scrollY;
+    int startX = posX - (((tiles[0].length * tileWidth) / 2)) + Level.scrollX;
+    int startY = tileHeightOffset - (tiles.length * tileHeight) + Level.scrollY;
     for (int y = 0; y < tiles.length; y++) {
       for (int x = 0; x < tiles[y].length; x++) {
         int cell = tiles[y][x];

@@ -63,6 +63,6 @@ public abstract class Unit extends Widget {
     }
 
     public void paint(final Graphics graphics, final boolean flag) {
-        this.sprite.draw(graphics, ArrowDrawer.identityFirst(this.posX) + Level.scrollX, ArrowDrawer.identityFirst(this.posY) + Level.scrollY, this.facingLeft);
+        this.sprite.draw(graphics, this.posX + Level.scrollX, this.posY + Level.scrollY, this.facingLeft);
     }
 }
