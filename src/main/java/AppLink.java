@@ -73,7 +73,7 @@ public class AppLink extends MIDlet implements Runnable {
         try {
             // Anonymous Component that owns the whole title, menu, game and ending flow. Its state
             // lives in fields shared between updateState, paint and the input callbacks.
-            Component obj = new Component() {
+            Component frontEnd = new Component() {
 
                 // Language indexes 0 to 6. The same numbers are the ids offered by the flag picker
                 // and the single byte stored in the "cfg" record, so their values must not change.
@@ -152,10 +152,10 @@ public class AppLink extends MIDlet implements Runnable {
                         // English.
                         langCode = System.getProperty("microedition.locale").substring(0, 2);
                         if (langCode == null || Rand.getResource(langCode + ".str") == null) {
-                            langCode = "en".intern();
+                            langCode = "en";
                         }
                     } catch (Exception e) {
-                        langCode = "en".intern();
+                        langCode = "en";
                     }
                     // get index from language code
                     if (langCode.equals("de")) {
@@ -209,25 +209,25 @@ public class AppLink extends MIDlet implements Runnable {
                     langIndex = id;
                     switch (langIndex) {
                         case LANG_DE:
-                            langCode = "de".intern();
+                            langCode = "de";
                             break;
                         case LANG_FR:
-                            langCode = "fr".intern();
+                            langCode = "fr";
                             break;
                         case LANG_EN:
-                            langCode = "en".intern();
+                            langCode = "en";
                             break;
                         case LANG_ES:
-                            langCode = "es".intern();
+                            langCode = "es";
                             break;
                         case LANG_IT:
-                            langCode = "it".intern();
+                            langCode = "it";
                             break;
                         case LANG_PR:
-                            langCode = "pt".intern();
+                            langCode = "pt";
                             break;
                         case LANG_BR:
-                            langCode = "ptbr".intern();
+                            langCode = "ptbr";
                             break;
                     }
                     // Persisted on every change, so the next start finds a valid language in
@@ -246,12 +246,10 @@ public class AppLink extends MIDlet implements Runnable {
                     needsRedraw = true;
                     screen = SCREEN_LOGO;
                     logoSprite = new SpriteSheet("logos.is");
-                    // Holds the logo's frame count; the name only shadows the outer midlet field
-                    // inside this method.
-                    int midlet = logoSprite.frameCount;
+                    int frameCount = logoSprite.frameCount;
 
                     // frameIndex is a field so paint can draw the frame currently being shown.
-                    for (frameIndex = 0; frameIndex < midlet; ++frameIndex) {
+                    for (frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
                         Rand.beginFrame();
                         requestRepaint();
                         // load stuff for next screen
@@ -404,7 +402,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // block inside dialogs or whole levels before returning.
                 private void updateState() throws Exception {
                     switch (screen) {
-                        case 12/*SCREEN_SPLASH*/:
+                        case SCREEN_SPLASH:
                             // The splash runs the logo sequence with a 2500 ms frame wait, which
                             // also loads the title resources.
                             showSplash();
@@ -414,7 +412,7 @@ public class AppLink extends MIDlet implements Runnable {
                         // First state after start-up. It opens storage, loads the title sprite
                         // needed to place the picker, then either asks for a language or applies
                         // the stored one.
-                        case 11/*SCREEN_CONDITIONS*/:
+                        case SCREEN_CONDITIONS:
                             // initialize storage
                             initStorage();
                             // load title
@@ -439,13 +437,13 @@ public class AppLink extends MIDlet implements Runnable {
                             screen = SCREEN_SPLASH;
                             break;
 
-                        case 1/*SCREEN_TITLE*/:
+                        case SCREEN_TITLE:
                             // On the title screen each frame only looks for the cheat sequence;
                             // leaving the title is handled by handleKey and onPress.
                             checkCheat(); // perform cheat checking
                             break;
 
-                        case 2/*SCREEN_MENU*/: {
+                        case SCREEN_MENU: {
                             // Builds the menu on the first frame of the menu screen and again
                             // after each handled selection, because the selected menu is dropped
                             // to null.
@@ -527,7 +525,7 @@ public class AppLink extends MIDlet implements Runnable {
 
                         // Starts a fresh run through resetProgress, which blocks until play ends;
                         // afterwards control returns to the title screen, or goes on to the ending.
-                        case 3/*SCREEN_GAME_LOAD*/:
+                        case SCREEN_GAME_LOAD:
                             // reset game state
                             resetProgress();
                             if (screen != SCREEN_ENDING) {
@@ -535,7 +533,7 @@ public class AppLink extends MIDlet implements Runnable {
                             }
                             break;
 
-                        case 6/*SCREEN_ENDING*/:
+                        case SCREEN_ENDING:
                             // scroll ending
                             textY -= textSpeed;
                             int h = TextRenderer.getTextHeight(endingText);
@@ -549,7 +547,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 break;
                             }
                             break;
-                        case 7/*SCREEN_RECORD*/:
+                        case SCREEN_RECORD:
                             // option is passed as the row to highlight, then cleared so a later
                             // visit to the records does not highlight again.
                             showRecords(option);
@@ -608,8 +606,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 y - menu.totalHeight);
                         menu.activate();
 
-                        int item;
-                        switch (item = menu.getSelectedId()) {
+                        switch (menu.getSelectedId()) {
                             case 0: {
                                 // music dialog
                                 boolean option;
@@ -655,12 +652,8 @@ public class AppLink extends MIDlet implements Runnable {
                             y - confirm.totalHeight);
                     confirm.activate();
                     // only the first option confirms
-                    int user;
                     // Only a selected id of 0 counts as confirmation; any other id returns false.
-                    if (!((user = confirm.getSelectedId()) == 0)) {
-                        return (false);
-                    }
-                    return (true);
+                    return confirm.getSelectedId() == 0;
                 }
 
                 // Loads names and scores from "rec" in two separate reads, shows them centred, and
@@ -735,7 +728,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // every advance. It returns after a stage ends with any other result, or after the
                 // final stage of the last world, which sets up the ending.
                 private void playLevel(int world, int stage, int level, int mode, int option, int lives) throws Exception {
-                    int k;
+                    int result;
                     boolean gameOver = false;
 
                     // initialize parameters
@@ -787,7 +780,7 @@ public class AppLink extends MIDlet implements Runnable {
                         Rand.stopMusic();
 
                         // result of the game
-                        k = game.result;
+                        result = game.result;
 
                         // The finished level is stopped and disposed, then memory is collected
                         // twice with pauses and the arrow cache is cleared before the title sprite
@@ -805,7 +798,7 @@ public class AppLink extends MIDlet implements Runnable {
                         // load title again
                         loadTitleSprite();
                         // if completed a stage
-                        if (k == 1) {
+                        if (result == 1) {
                             // advance to next level
                             ++this.stage;
                             // Past stage 4 the run moves to stage 1 of the next world. For
@@ -838,7 +831,7 @@ public class AppLink extends MIDlet implements Runnable {
                         ArrowDrawer.clearCache();
                         // request title repaint
                         needsRedraw = true;
-                    } while (k == 1 && !gameOver);
+                    } while (result == 1 && !gameOver);
                     // return to title unless showing the ending
                     if (screen != SCREEN_ENDING) {
                         screen = SCREEN_TITLE;
@@ -1024,7 +1017,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 break;
 
-                            case 9/*SCREEN_LOGO*/:
+                            case SCREEN_LOGO:
                                 // paint logo centered
                                 g.setColor(0xffffff);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
@@ -1032,29 +1025,29 @@ public class AppLink extends MIDlet implements Runnable {
                                 logoSprite.draw(g, frameIndex, MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
-                            case 11/*SCREEN_CONDITIONS*/:
+                            case SCREEN_CONDITIONS:
                                 g.setColor(0);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 break;
-                            case 10/*SCREEN_LANG*/:
+                            case SCREEN_LANG:
                                 g.setColor(0);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 // paint title
                                 titleSprite.draw(g, 3, MainCanvas.centerX, 5, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
                                 break;
 
-                            case 5/*SCREEN_GAME*/:
+                            case SCREEN_GAME:
                                 drawBackdrop(g);
                                 // select FNT font
                                 TextRenderer.setFont("fnt");
                                 break;
 
-                            case 2/*SCREEN_MENU*/:
+                            case SCREEN_MENU:
                                 drawBackdrop(g);
                                 // the menu already draws itself on top
                                 break;
 
-                            case 1/*SCREEN_TITLE*/:
+                            case SCREEN_TITLE:
                                 drawBackdrop(g);
                                 TextRenderer.setFont("fnt");
                                 // The prompt from string 1 sits below the screen centre, offset by
@@ -1085,8 +1078,8 @@ public class AppLink extends MIDlet implements Runnable {
                                 }
                                 break;
 
-                            case 6/*SCREEN_ENDING*/:
-                            case 7/*SCREEN_RECORD*/:
+                            case SCREEN_ENDING:
+                            case SCREEN_RECORD:
                                 g.setColor(0);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 // Draws the scrolling text first, then refills the top area (color
@@ -1098,7 +1091,7 @@ public class AppLink extends MIDlet implements Runnable {
                                 endingSprite.draw(g, 0, MainCanvas.centerX, 0, 0xFF000000 | Graphics.HCENTER | Graphics.TOP, 0);
                                 break;
 
-                            case 8/*SCREEN_BRIEFING*/:
+                            case SCREEN_BRIEFING:
                                 g.setColor(0);
                                 g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
                                 // World 1 uses frame 0, so frame index world-1 matches the world
@@ -1107,7 +1100,7 @@ public class AppLink extends MIDlet implements Runnable {
                                         MainCanvas.centerX, MainCanvas.centerY, 0xFF000000 | Graphics.HCENTER | Graphics.VCENTER, 0);
                                 break;
 
-                            case 13/*SCREEN_SAVE*/:
+                            case SCREEN_SAVE:
                                 drawBackdrop(g);
                                 // show saved
                                 TextRenderer.drawText(g, MainCanvas.centerX, 223,
@@ -1161,7 +1154,7 @@ public class AppLink extends MIDlet implements Runnable {
                 // on the ending, any key skips.
                 public final void handleKey(int key) throws Exception {
                     switch (screen) {
-                        case 1/*SCREEN_TITLE*/:
+                        case SCREEN_TITLE:
                             // code 5 or the 5 key opens the menu
                             if (key == 5 || key == Canvas.KEY_NUM5) {
                                 screen = SCREEN_MENU;
@@ -1170,10 +1163,10 @@ public class AppLink extends MIDlet implements Runnable {
                                 pushKey(key);
                             }
                             break;
-                        case 6/*SCREEN_ENDING*/:
+                        case SCREEN_ENDING:
                             skipRequested = true;
                             break;
-                        case 2/*SCREEN_MENU*/:
+                        case SCREEN_MENU:
                             // the menu handles its own input
                             return;
                     }
@@ -1183,16 +1176,16 @@ public class AppLink extends MIDlet implements Runnable {
                 // not used.
                 public final void onPress(int x, int y) throws Exception {
                     switch (screen) {
-                        case 1/*SCREEN_TITLE*/:
+                        case SCREEN_TITLE:
                             // select menu
                             screen = SCREEN_MENU;
                             break;
 
-                        case 6/*SCREEN_ENDING*/:
+                        case SCREEN_ENDING:
                             skipRequested = true;
                             break;
 
-                        case 2/*SCREEN_MENU*/:
+                        case SCREEN_MENU:
                             return;
                     }
                 }
@@ -1226,7 +1219,7 @@ public class AppLink extends MIDlet implements Runnable {
 
             // Runs the component. An exception that escapes it is printed, and the MIDlet is
             // destroyed afterwards.
-            obj.activate();
+            frontEnd.activate();
         } catch (Exception exc) {
             exc.printStackTrace();
         }
