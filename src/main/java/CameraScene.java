@@ -39,9 +39,9 @@ public final class CameraScene extends Unit
 		done = 0;
 	}
 
-	public final void update3() throws Exception
+	public final void updateLogic() throws Exception
 	{
-		super.update3();
+		super.updateLogic();
 		moveStep();
 	}
 

@@ -329,7 +329,7 @@ public final class CodeEntryMenu extends TiledBar {
 	/**
 	 * Pointer release ends a held increment or decrement.
 	 */
-	public final void onDestroy() throws Exception {
+	public final void onRelease() throws Exception {
 		this.incrementing = false;
 		this.decrementing = false;
 	}
@@ -379,7 +379,7 @@ public final class CodeEntryMenu extends TiledBar {
 	 * Called on key release; it clears the flag a held key's press set, so holding a key repeats
 	 * the action every frame.
 	 */
-	public final void onKeyRepeat(final int key) {
+	public final void onKeyRelease(final int key) {
 		switch (key) {
 		case 50:
 		case 12288: {

@@ -22,7 +22,7 @@ public abstract class Component implements MenuListener {
 
     public abstract void onActivate() throws Exception;
 
-    public void tick() throws Exception {
+    public void onResize() throws Exception {
     }
 
     public void onPause() {
@@ -39,13 +39,13 @@ public abstract class Component implements MenuListener {
 
     public abstract void handleKey(final int keyCode) throws Exception;
 
-    public void onKeyRepeat(final int keyCode) throws Exception {
+    public void onKeyRelease(final int keyCode) throws Exception {
     }
 
     public void onPress(final int x, final int y) throws Exception {
     }
 
-    public void onDestroy() throws Exception {
+    public void onRelease() throws Exception {
     }
 
     public void onDrag(final int x, final int y) throws Exception {

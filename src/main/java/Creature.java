@@ -44,8 +44,8 @@ public final class Creature extends Unit {
         }
     }
     
-    public final void update3() throws Exception {
-        super.update3();
+    public final void updateLogic() throws Exception {
+        super.updateLogic();
     }
 
     public final void paint(final Graphics graphics, final boolean fullRedraw) {

@@ -42,8 +42,8 @@ public final class FrameSprite extends Unit {
     return sprite.getFrameHeight();
   }
   
-  public final void update3() throws Exception {
-    super.update3();
+  public final void updateLogic() throws Exception {
+    super.updateLogic();
     
     previousFrame = frameIndex;
     // Maps remaining life to a frame, e.g. 3 frames, life 30, 15 left: 15*3/30 = 1, plus 1 gives

@@ -53,7 +53,7 @@ public final class Hero extends Widget
 		}
 	}
 	
-	public final void tryRest()
+	public final void takeHit()
 	{
 		if (cooldown <= 0 && state != 4 && state != 5 && state != 6)
 			setState(6, direction);

@@ -100,7 +100,7 @@ public final class ItemMenu extends TiledBar {
     wrapAround = (leftLabelId != -1);
   }
   
-  public final void tick() throws Exception {
+  public final void onResize() throws Exception {
     layoutTiles();
     // Recentres only when the bar would run past the right or bottom screen edge.
     if ((totalHeight + y > MainCanvas.height)||(totalWidth + x > MainCanvas.width)) setPosition(MainCanvas.centerX - (totalWidth / 2), MainCanvas.centerY - (totalHeight / 2));

@@ -31,8 +31,8 @@ public final class Leaper extends Unit {
         this.done = 0;
     }
 
-    public final void update3() throws Exception {
-        super.update3();
+    public final void updateLogic() throws Exception {
+        super.updateLogic();
         this.animate();
     }
 
@@ -48,7 +48,7 @@ public final class Leaper extends Unit {
         return this.sprite.getFrameHeight();
     }
 
-    public final void attack() throws Exception {
+    public final void shotDown() throws Exception {
         if (this.state != 4) {
             if (this.state == 1) {
                 final int currentFrame = this.sprite.currentFrame;

@@ -79,7 +79,7 @@ public final class Level extends Component {
         this.option = option;
         this.lives = lives;
         difficulty = level;
-        this.tick();
+        this.onResize();
         final DataInputStream stream = Rand.openStream("stage" + world + stage + ".dat");
         this.background = new TileMap(stream);
         this.targetProgress = stream.readShort();
@@ -162,7 +162,7 @@ public final class Level extends Component {
     /**
      * Centres the field on the screen; also runs when the screen changes size.
      */
-    public final void tick() {
+    public final void onResize() {
         scrollX = (MainCanvas.width - screenWidth) / 2;
         scrollY = (MainCanvas.height - FIELD_HEIGHT) / 2;
     }
@@ -215,7 +215,7 @@ public final class Level extends Component {
         for (int i = 0; i < this.units.size(); ++i) {
             final Unit unit = (Unit) this.units.elementAt(i);
             unit.update();
-            unit.update3();
+            unit.updateLogic();
         }
         for (int i = this.units.size() - 1; i >= 0; --i) {
             final Unit unit = (Unit) this.units.elementAt(i);
@@ -447,7 +447,7 @@ public final class Level extends Component {
 
     private void hitHero(final int x) {
         if (!this.clearing && Math.abs(this.hero.posX - x) < this.hero.getWidth() / 2) {
-            this.hero.tryRest();
+            this.hero.takeHit();
         }
     }
 
@@ -586,7 +586,7 @@ public final class Level extends Component {
         }
     }
 
-    public final void onKeyRepeat(final int key) {
+    public final void onKeyRelease(final int key) {
         final int bit = heldBit(key);
         this.held &= ~bit;
         if ((bit & (WALK_LEFT | WALK_RIGHT | RUN_LEFT | RUN_RIGHT)) != 0) {
@@ -655,7 +655,7 @@ public final class Level extends Component {
         this.aimY = Math.max(topY, Math.min(bottomY, y - scrollY));
     }
 
-    public final void onDestroy() {
+    public final void onRelease() {
         this.held &= ~FIRE;
     }
 }

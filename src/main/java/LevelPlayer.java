@@ -36,8 +36,8 @@ public final class LevelPlayer extends Unit {
         delay = Rand.nextInt(0, 20);
     }
 
-    public final void update3() throws Exception {
-        super.update3();
+    public final void updateLogic() throws Exception {
+        super.updateLogic();
         updateState();
     }
 
@@ -53,7 +53,7 @@ public final class LevelPlayer extends Unit {
         return sprite.getFrameHeight();
     }
 
-    public final void attack() throws Exception {
+    public final void shotDown() throws Exception {
         if (state != 4) {
             state = 4;
             sprite.play(3, true, false);

@@ -78,7 +78,7 @@ public final class MainCanvas extends GameCanvas {
 			int i = MainCanvas.componentCount;
 			while (--i >= 0) {
 				try {
-					MainCanvas.components[i].tick();
+					MainCanvas.components[i].onResize();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -239,7 +239,7 @@ public final class MainCanvas extends GameCanvas {
 			if (MainCanvas.componentCount > 0
 					&& MainCanvas.components[MainCanvas.componentCount - 1].needsRedraw) {
 				MainCanvas.components[MainCanvas.componentCount - 1]
-						.onKeyRepeat(mapKeyCode(keyCode));
+						.onKeyRelease(mapKeyCode(keyCode));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -318,7 +318,7 @@ public final class MainCanvas extends GameCanvas {
 		try {
 			if (MainCanvas.componentCount > 0
 					&& MainCanvas.components[MainCanvas.componentCount - 1].needsRedraw) {
-				MainCanvas.components[MainCanvas.componentCount - 1].onDestroy();
+				MainCanvas.components[MainCanvas.componentCount - 1].onRelease();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

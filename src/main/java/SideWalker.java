@@ -52,9 +52,9 @@ public final class SideWalker extends Unit
 		done = 0;
 	}
 
-	public final void update3() throws Exception
+	public final void updateLogic() throws Exception
 	{
-		super.update3();
+		super.updateLogic();
 		walk();
 	}
 
@@ -73,7 +73,7 @@ public final class SideWalker extends Unit
 		return sprite.getFrameHeight();
 	}
 
-	public final void attack() throws Exception
+	public final void shotDown() throws Exception
 	{
 		// Only the first hit counts. At difficulty 3, for example, a bonus drops with a 17%
 		// chance (rolls 0 to 16 of 0 to 99).

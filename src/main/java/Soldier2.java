@@ -82,8 +82,8 @@ public final class Soldier2 extends Unit {
         }
     }
 
-    public final void update3() throws Exception {
-        super.update3();
+    public final void updateLogic() throws Exception {
+        super.updateLogic();
         this.animate();
     }
 
@@ -133,7 +133,7 @@ public final class Soldier2 extends Unit {
         }
     }
 
-    public final void attack() {
+    public final void shotDown() {
         if (this.state != 3 && this.state != 4) {
             this.state = 3;
             this.sprite.play(7 + this.frameOffset, true, false);

@@ -69,8 +69,8 @@ public final class Truck extends Unit {
     done = 0;
   }
   
-  public final void update3() throws Exception {
-    super.update3();
+  public final void updateLogic() throws Exception {
+    super.updateLogic();
     
     updateState();
   }
@@ -87,7 +87,7 @@ public final class Truck extends Unit {
     return sprite.getFrameHeight();
   }
   
-  public final void attack() throws Exception {
+  public final void shotDown() throws Exception {
     // Only the first hit counts, so score and bonus are awarded once.
     if (state != 2) {
       state = 2;

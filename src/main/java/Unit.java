@@ -53,12 +53,12 @@ public abstract class Unit extends Widget {
         this.sprite = null;
     }
 
-    public void attack() throws Exception {
+    public void shotDown() throws Exception {
     }
 
-    public void update3() throws Exception {
+    public void updateLogic() throws Exception {
         if (this.health <= 0) {
-            this.attack();
+            this.shotDown();
         }
     }
 

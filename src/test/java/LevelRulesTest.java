@@ -67,7 +67,7 @@ public class LevelRulesTest {
             }
             stage.step(1);
         }
-        stage.level.onKeyRepeat(53);
+        stage.level.onKeyRelease(53);
         assertEquals(stage.level.targetProgress, stage.level.currentProgress);
         // With the bar full, the shots in the air go.
         assertTrue(landed(stage));

@@ -43,7 +43,7 @@ final class Stage {
         this.level.onDrag(x + Level.scrollX, bottom - height / 2 + Level.scrollY);
         this.level.handleKey(53);
         this.step(1 + ((Integer) Phone.field(this.level, "fireDelay")).intValue());
-        this.level.onKeyRepeat(53);
+        this.level.onKeyRelease(53);
     }
 
     void aim(final Widget target) {
@@ -57,7 +57,7 @@ final class Stage {
             this.aim(target);
             this.step(1);
         }
-        this.level.onKeyRepeat(53);
+        this.level.onKeyRelease(53);
         return check.ok();
     }
 }
