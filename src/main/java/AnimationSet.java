@@ -356,11 +356,11 @@ public final class AnimationSet {
     
     private static void drawScaledImage(final Graphics graphics, final SpriteSheet spriteSheet, final int frame, final int x, final int y, final int anchorDx, final int anchorDy, final int transform, final Image image) {
         if (transform == 0) {
-            graphics.drawImage(image, x - anchorDx, y - anchorDy, 20);
+            graphics.drawImage(image, x - anchorDx, y - anchorDy, Graphics.TOP | Graphics.LEFT);
             return;
         }
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // The only other transform is 2, mirrored, which the device API takes as its horizontal flip.
-        directGraphics.drawImage(image, x - anchorDx, y - anchorDy, 20, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(image, x - anchorDx, y - anchorDy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
 }

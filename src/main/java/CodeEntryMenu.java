@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -341,12 +342,12 @@ public final class CodeEntryMenu extends TiledBar {
 	public final void handleKey(final int key) {
 		if (this.state == 3) {
 			switch (key) {
-			case 50:
+			case Canvas.KEY_NUM2:
 			case 12288:
 				this.incrementing = true;
 				break;
 			case 8192:
-			case 53:
+			case Canvas.KEY_NUM5:
 			case 5:
 				this.moveRight = true;
 				// Once editText is filled, which is always true after the first frame, an advance
@@ -360,7 +361,7 @@ public final class CodeEntryMenu extends TiledBar {
 			case 7:
 				this.moveLeft = true;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 			case 16384:
 				this.decrementing = true;
 				break;
@@ -381,7 +382,7 @@ public final class CodeEntryMenu extends TiledBar {
 	 */
 	public final void onKeyRelease(final int key) {
 		switch (key) {
-		case 50:
+		case Canvas.KEY_NUM2:
 		case 12288: {
 			this.incrementing = false;
 			break;
@@ -400,7 +401,7 @@ public final class CodeEntryMenu extends TiledBar {
 			this.moveLeft = false;
 			break;
 		}
-		case 56:
+		case Canvas.KEY_NUM8:
 		case 16384: {
 			this.decrementing = false;
 			break;

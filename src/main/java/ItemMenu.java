@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +26,7 @@ public final class ItemMenu extends TiledBar {
   private int                   tickCount;
   private String				topFont;
   private String				bottomFont;
-  private boolean				wrapAround;
+  private boolean				cancellable;
   private String 				title;
 
   private static final int      STATE_WAITING_TO_ACTIVATE   = 2;
@@ -50,14 +51,13 @@ public final class ItemMenu extends TiledBar {
    * When group1 is given, its wrapped lines come first and are counted by firstGroupSize;
    * selection and scrolling never enter that group.
    */
-  private ItemMenu(MenuListener menuListener, String labels, String group1, String hintText, 
-		           int leftLabelId, int centerLabelId, int rightLabelId, String topFont, String bottomFont, int[] itemIds0) throws Exception {
-	this.title = hintText;
+  private ItemMenu(MenuListener menuListener, String labels, String group1, String title, 
+		           int leftMarker, int centerMarker, int rightMarker, String topFont, String bottomFont, int[] itemIds0) throws Exception {
+	this.title = title;
 	this.listener = menuListener;
-    setLeftMarker(leftLabelId);
-    setCenterMarker(centerLabelId);
-    setRightMarker(rightLabelId);
-    this.topFont = topFont;
+    setLeftMarker(leftMarker);
+    setCenterMarker(centerMarker);
+    setRightMarker(rightMarker);
     this.topFont = topFont;
     this.bottomFont = bottomFont;
     TextRenderer.setFont(this.topFont);
@@ -67,7 +67,7 @@ public final class ItemMenu extends TiledBar {
     rowHeight = TextRenderer.lineHeight() / 4;
 
     baseWidth = 0;
-    // Overwritten by runAnimation below, which recomputes the base size from the labels.
+    // Overwritten by layoutItems below, which recomputes the base size from the labels.
     baseHeight = rowHeight * 2 + ((group1 != null) ? rowHeight : 0);
     String labels0[] = TextRenderer.splitLines(labels);
     if(group1!=null){
@@ -87,7 +87,7 @@ public final class ItemMenu extends TiledBar {
     }
     // Must run before itemIds is built, since it fills labelImages and sets the size and position
     // from labels.
-    runAnimation();
+    layoutItems();
     // Without ids each item's id is its index, so getSelectedId returns the row number.
     if (itemIds0 == null) {
       itemIds = new int[this.labels.length];
@@ -97,17 +97,17 @@ public final class ItemMenu extends TiledBar {
     }
     selectedIndex = -1;
     // A left marker of -1 turns off cancel keys: handleKey only cancels when this is true.
-    wrapAround = (leftLabelId != -1);
+    cancellable = (leftMarker != -1);
   }
   
   public final void onResize() throws Exception {
     layoutTiles();
     // Recentres only when the bar would run past the right or bottom screen edge.
     if ((totalHeight + y > MainCanvas.height)||(totalWidth + x > MainCanvas.width)) setPosition(MainCanvas.centerX - (totalWidth / 2), MainCanvas.centerY - (totalHeight / 2));
-    runAnimation();
+    layoutItems();
   }
   
-  private void runAnimation() throws Exception {
+  private void layoutItems() throws Exception {
     baseWidth = 0;
     // Starts from two row margins; each label then adds one full line height.
     baseHeight = rowHeight * 2;
@@ -161,7 +161,7 @@ public final class ItemMenu extends TiledBar {
     // The first group is cleared after an insert, so every row becomes selectable and uses the
     // bottom font.
     firstGroupSize= 0;
-    runAnimation();
+    layoutItems();
   }
   
   private void renderItem(int index) throws Exception {
@@ -266,7 +266,7 @@ public final class ItemMenu extends TiledBar {
   public final void handleKey(int key) { 
     if (state == STATE_ACTIVE) {
       switch (key) {
-        case 50:
+        case Canvas.KEY_NUM2:
         case 12288: {
           if (scrolling) {
             selectedIndex--;
@@ -277,7 +277,7 @@ public final class ItemMenu extends TiledBar {
           }
           break;
         }
-        case 56:
+        case Canvas.KEY_NUM8:
         case 16384: {
           if (scrolling) {
             selectedIndex++;
@@ -297,7 +297,7 @@ public final class ItemMenu extends TiledBar {
           break;
         }
         case 5:
-        case 53: {
+        case Canvas.KEY_NUM5: {
           if ((listener != null) && (centerMarker != -1)) done = listener.onConfirm(); 
           else done = true;
           if ((done)&&(listener != null)) return;
@@ -305,7 +305,7 @@ public final class ItemMenu extends TiledBar {
         }
         case 6:
         case 99: {
-          if (wrapAround) {
+          if (cancellable) {
             selectedIndex = -1;
             done = true;
             if (listener != null) return;

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -575,10 +576,10 @@ public final class Level extends Component {
     }
 
     public final void handleKey(final int key) {
-        if (key == 55 || key == 57) {
-            this.roll((key == 55) ? 1 : 0);
+        if (key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9) {
+            this.roll((key == Canvas.KEY_NUM7) ? 1 : 0);
         }
-        else if (key == 48) {
+        else if (key == Canvas.KEY_NUM0) {
             this.crouched = !this.crouched;
         }
         else {
@@ -599,28 +600,28 @@ public final class Level extends Component {
      */
     private static int heldBit(final int key) {
         switch (key) {
-            case 52:
+            case Canvas.KEY_NUM4:
             case 4096:
                 return AIM_LEFT;
-            case 54:
+            case Canvas.KEY_NUM6:
             case 8192:
                 return AIM_RIGHT;
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288:
                 return AIM_UP;
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384:
                 return AIM_DOWN;
             case 5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return FIRE;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return WALK_LEFT;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return WALK_RIGHT;
-            case 42:
+            case Canvas.KEY_STAR:
                 return RUN_LEFT;
-            case 35:
+            case Canvas.KEY_POUND:
                 return RUN_RIGHT;
             default:
                 return 0;

@@ -193,7 +193,7 @@ public final class MainCanvas extends GameCanvas {
 			// offset resets after one use.
 			if (MainCanvas.backBuffer != null && MainCanvas.bufferReady && tryBeginFlush()) {
 				screen.drawImage(MainCanvas.backBuffer, MainCanvas.offsetX,
-						MainCanvas.offsetY, 20);
+						MainCanvas.offsetY, Graphics.TOP | Graphics.LEFT);
 				MainCanvas.offsetX = 0;
 				MainCanvas.offsetY = 0;
 				endFlush();
@@ -218,7 +218,7 @@ public final class MainCanvas extends GameCanvas {
 			screen.setColor(0);
 			screen.fillRect(0, 0, MainCanvas.screenWidth, 25);
 			screen.setColor(255);
-			screen.drawString(MainCanvas.debugText, 5, 5, 20);
+			screen.drawString(MainCanvas.debugText, 5, 5, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -257,33 +257,33 @@ public final class MainCanvas extends GameCanvas {
 		case 6:
 		case 7:
 		case 8:
-		case 35:
-		case 42:
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case KEY_POUND:
+		case KEY_STAR:
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
 		case 99: {
 			return absKey;
 		}
 		default: {
 			switch (this.getGameAction(keyCode)) {
-			case 5: {
+			case RIGHT: {
 				return 8192;
 			}
-			case 6: {
+			case DOWN: {
 				return 16384;
 			}
-			case 2: {
+			case LEFT: {
 				return 4096;
 			}
-			case 1: {
+			case UP: {
 				return 12288;
 			}
 			default: {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -30,8 +31,8 @@ public final class ScrollingTextBox extends TiledBar {
         this.lines = TextRenderer.splitLines(TextRenderer.wrapText(text, this.baseWidth - 4));
         final int textHeight = this.lines.length * TextRenderer.lineHeight();
         this.baseHeight = Math.min(textHeight, height - borderHeight);
-        this.hasShadow = scrollable && textHeight > this.baseHeight;
-        if (!this.hasShadow) {
+        this.hasScrollBar = scrollable && textHeight > this.baseHeight;
+        if (!this.hasScrollBar) {
             this.baseWidth += scrollable ? this.tiles.getWidth(9) : 0;
         }
         this.maxValue = textHeight;
@@ -68,10 +69,10 @@ public final class ScrollingTextBox extends TiledBar {
 
     public final void handleKey(final int key) {
         final int step = TextRenderer.lineHeight();
-        if (this.hasShadow && (key == 50 || key == 12288)) {
+        if (this.hasScrollBar && (key == Canvas.KEY_NUM2 || key == 12288)) {
             this.valueOffset = Math.max(0, this.valueOffset - step);
         }
-        else if (this.hasShadow && (key == 56 || key == 16384)) {
+        else if (this.hasScrollBar && (key == Canvas.KEY_NUM8 || key == 16384)) {
             this.valueOffset = Math.min(this.maxValue - this.value, this.valueOffset + step);
         }
         else {

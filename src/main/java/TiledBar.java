@@ -20,14 +20,14 @@ public abstract class TiledBar extends Component {
     private int middleHeight;
     private int bottomTileWidth;
     private int bottomTileHeight;
-    private int textHeight;
-    private int extraWidth;
-    private int shadowTileHeight;
-    private int fillTileHeight;
+    private int dividerHeight;
+    private int trackWidth;
+    private int trackTileHeight;
+    private int thumbTileHeight;
     public String label;
     public String labelStyle;
-    private int labelX;
-    private int textWidth;
+    private int labelY;
+    private int labelHeight;
     public int baseWidth;
     public int baseHeight;
     public int totalWidth;
@@ -40,7 +40,7 @@ public abstract class TiledBar extends Component {
     private int leftMarker = -1;
     public int centerMarker = -1;
     public int rightMarker = -1;
-    public boolean hasShadow;
+    public boolean hasScrollBar;
     public int maxValue;
     public int value;
     public int valueOffset;
@@ -62,7 +62,7 @@ public abstract class TiledBar extends Component {
     }
     
     /**
-     * Must run after baseWidth, baseHeight, label, labelStyle and hasShadow are set, since the
+     * Must run after baseWidth, baseHeight, label, labelStyle and hasScrollBar are set, since the
      * totals are built from them. For example a base of 100 by 50 with 8-pixel edges gives a total
      * of 116 wide.
      */
@@ -85,16 +85,16 @@ public abstract class TiledBar extends Component {
         this.totalHeight = this.baseHeight + this.middleHeight + this.bottomTileHeight;
         if (this.label != null) {
             TextRenderer.setFont(this.labelStyle);
-            this.textHeight = this.tiles.getHeight(8);
-            this.textWidth = TextRenderer.getTextHeight(this.label);
-            // The label band takes the label's height (textWidth) plus the divider tile's height.
-            this.totalHeight += this.textWidth + this.textHeight;
+            this.dividerHeight = this.tiles.getHeight(8);
+            this.labelHeight = TextRenderer.getTextHeight(this.label);
+            // The label band takes the label's height plus the divider tile's height.
+            this.totalHeight += this.labelHeight + this.dividerHeight;
         }
-        if (this.hasShadow) {
-            this.extraWidth = this.tiles.getWidth(9);
-            this.shadowTileHeight = this.tiles.getHeight(9);
-            this.fillTileHeight = this.tiles.getHeight(10);
-            this.totalWidth += this.extraWidth;
+        if (this.hasScrollBar) {
+            this.trackWidth = this.tiles.getWidth(9);
+            this.trackTileHeight = this.tiles.getHeight(9);
+            this.thumbTileHeight = this.tiles.getHeight(10);
+            this.totalWidth += this.trackWidth;
         }
         // Resets to VISIBLE, so calling this during an animation ends it.
         this.state = VISIBLE;
@@ -109,10 +109,10 @@ public abstract class TiledBar extends Component {
         this.y = y;
         this.innerY = y + this.middleHeight;
         if (this.label != null) {
-            // labelX holds a y coordinate: the label is drawn at the top of the inner area, which
-            // is then pushed down past the label band.
-            this.labelX = this.innerY;
-            this.innerY += this.textWidth + this.textHeight;
+            // The label is drawn at the top of the inner area, which is then pushed down past the
+            // label band.
+            this.labelY = this.innerY;
+            this.innerY += this.labelHeight + this.dividerHeight;
         }
     }
     
@@ -202,10 +202,10 @@ public abstract class TiledBar extends Component {
     
     private void drawBarAt(final Graphics graphics, final int width, final int height) throws Exception {
         graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-        // Only the caps are subtracted; with a shadow the extra column counts toward the inner
+        // Only the caps are subtracted; with a scroll bar the track column counts toward the inner
         // width.
-        final int innerWidth = width - (this.totalWidth - this.baseWidth - (this.hasShadow ? this.extraWidth : 0));
-        final int innerHeight = height - (this.totalHeight - this.baseHeight - ((this.label != null) ? (this.textWidth + this.textHeight) : 0));
+        final int innerWidth = width - (this.totalWidth - this.baseWidth - (this.hasScrollBar ? this.trackWidth : 0));
+        final int innerHeight = height - (this.totalHeight - this.baseHeight - ((this.label != null) ? (this.labelHeight + this.dividerHeight) : 0));
         // Nothing is drawn while the bar is smaller than its borders
         if (innerWidth < Math.max(this.leftMargin, this.rightMargin)) {
             return;
@@ -218,8 +218,8 @@ public abstract class TiledBar extends Component {
         final int y = this.y + (this.totalHeight - height) / 2;
         final int bottomY = y + this.middleHeight + innerHeight;
         // The label and the scroll track only appear at full size
-        int labelShown = (this.label != null && width == this.totalWidth && height == this.totalHeight) ? 1 : 0;
-        final boolean scrollShown = this.hasShadow && width == this.totalWidth && height == this.totalHeight;
+        final boolean labelShown = this.label != null && width == this.totalWidth && height == this.totalHeight;
+        final boolean scrollShown = this.hasScrollBar && width == this.totalWidth && height == this.totalHeight;
         graphics.setColor(this.fillColor);
         graphics.fillRect(x + this.leftCapWidth, y + this.middleHeight, innerWidth, innerHeight);
         // The clip stops edge tiles overrunning the corners; the extra pixel on the left hides a
@@ -233,8 +233,8 @@ public abstract class TiledBar extends Component {
         while (tileX < endX) {
             this.tiles.draw(graphics, 6, tileX, y, -16777196, 0);
             this.tiles.draw(graphics, 7, tileX, bottomY, -16777196, 0);
-            if (labelShown != 0) {
-                this.tiles.draw(graphics, 8, tileX, y + this.middleHeight + this.textWidth, -16777196, 0);
+            if (labelShown) {
+                this.tiles.draw(graphics, 8, tileX, y + this.middleHeight + this.labelHeight, -16777196, 0);
             }
             tileX += stepX;
         }
@@ -247,13 +247,13 @@ public abstract class TiledBar extends Component {
             tileY += stepY;
         }
         if (scrollShown) {
-            final int labelSpace = (labelShown != 0) ? (this.textWidth + this.textHeight) : 0;
+            final int labelSpace = labelShown ? (this.labelHeight + this.dividerHeight) : 0;
             final int trackY = y + this.middleHeight + labelSpace;
             // With the bottom tile and margin equal, the track is just the inner height minus the
             // label band.
             final int trackHeight = innerHeight - labelSpace + this.bottomTileHeight - this.bottomMargin;
             graphics.setClip(0, trackY, MainCanvas.width, trackHeight);
-            for (int k = trackY; k < bottomY; k += this.shadowTileHeight) {
+            for (int k = trackY; k < bottomY; k += this.trackTileHeight) {
                 this.tiles.draw(graphics, 9, x + this.leftCapWidth + innerWidth, k, -16777192, 0);
             }
             // Thumb height is the visible share of the track, value over maxValue; with zero
@@ -267,7 +267,7 @@ public abstract class TiledBar extends Component {
             final int thumbEnd = thumbY + thumbHeight;
             while (thumbTileY < thumbEnd) {
                 this.tiles.draw(graphics, 10, x + this.leftCapWidth + innerWidth, thumbTileY, -16777192, 0);
-                thumbTileY += this.fillTileHeight;
+                thumbTileY += this.thumbTileHeight;
             }
         }
         // Corners draw last, over the ends of the edge tiles, with the full-screen clip restored.
@@ -276,11 +276,11 @@ public abstract class TiledBar extends Component {
         this.tiles.draw(graphics, 2, x, bottomY + this.bottomTileHeight, -16777180, 0);
         this.tiles.draw(graphics, 1, x + this.leftCapWidth + innerWidth + this.rightCapWidth, y, -16777192, 0);
         this.tiles.draw(graphics, 3, x + this.leftCapWidth + innerWidth + this.rightCapWidth, bottomY + this.bottomTileHeight, -16777176, 0);
-        if (labelShown != 0) {
-            this.tiles.draw(graphics, 11, x, y + this.middleHeight + this.textWidth, -16777196, 0);
-            this.tiles.draw(graphics, 12, x + this.leftCapWidth + innerWidth + this.rightCapWidth, y + this.middleHeight + this.textWidth, -16777192, 0);
+        if (labelShown) {
+            this.tiles.draw(graphics, 11, x, y + this.middleHeight + this.labelHeight, -16777196, 0);
+            this.tiles.draw(graphics, 12, x + this.leftCapWidth + innerWidth + this.rightCapWidth, y + this.middleHeight + this.labelHeight, -16777192, 0);
             TextRenderer.setFont(this.labelStyle);
-            TextRenderer.drawText(graphics, this.innerX + this.baseWidth / 2, this.labelX, -16777199, this.label);
+            TextRenderer.drawText(graphics, this.innerX + this.baseWidth / 2, this.labelY, -16777199, this.label);
         }
     }
     

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WheelPicker extends TiledBar {
@@ -213,14 +214,14 @@ public final class WheelPicker extends TiledBar {
         // Keys work only while the wheel is waiting for input.
         if (state == 2) {
             switch (keyCode) {
-                case 5: // '\005'
-                case 53: // '5'
+                case 5:
+                case Canvas.KEY_NUM5:
                     running = true;
                     return;
 
-                case 6: // '\006'
-                case 50: // '2'
-                case 99: // 'c'
+                case 6:
+                case Canvas.KEY_NUM2:
+                case 99:
                 case 12288:
                     if (ready) {
                         if (--selected < 0)
@@ -230,11 +231,11 @@ public final class WheelPicker extends TiledBar {
                     }
                     return;
 
-                case 7: // '\007'
+                case 7:
                     running = true;
                     return;
 
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                 case 16384:
                     if (ready) {
                         if (++selected == itemCount)
