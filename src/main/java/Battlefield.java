@@ -333,9 +333,9 @@ public final class Battlefield extends TileMap2
 				{
 					boolean isAdd = false;
 					if (col - 1 < 0)
-						isAdd = tiles[row][col + 1] == -1 ? true : false;
+						isAdd = tiles[row][col + 1] == -1;
 					else if (col + 1 > tiles[row].length - 1)
-						isAdd = tiles[row][col - 1] == -1 ? true : false;
+						isAdd = tiles[row][col - 1] == -1;
 					else if (tiles[row][col - 1] == -1 || tiles[row][col + 1] == -1)
 						isAdd = true;
 					

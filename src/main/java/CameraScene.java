@@ -13,7 +13,7 @@ public final class CameraScene extends Unit
 		this.sprite = new AnimationSet("cam.anm", true, true, ArrowDrawer.cache);
 	}
 
-	public final void setPath(int tiles[][], int tileWidth, int tileHeight) throws Exception
+	public final void setPath(int path[][], int aggression, int flinchChance) throws Exception
 	{
 	}
 

@@ -82,7 +82,7 @@ public final class CodeEntryMenu extends TiledBar {
 		this.state = 3;
 		do {
 			Rand.beginFrame();
-			this.runAnimation();
+			this.step();
 			this.requestRepaint();
 			Rand.sleep(100);
 		} while (!this.finished);
@@ -121,11 +121,10 @@ public final class CodeEntryMenu extends TiledBar {
 	 * One frame step. In edit mode it applies the pending input flags to the current digit;
 	 * otherwise incrementing and decrementing scroll the list by one row.
 	 */
-	private void runAnimation() {
+	private void step() {
 		if (this.editing) {
 			// The arrow offset bounces between -1 and 4, driving the up/down arrow bob.
-			final boolean arrowGoingUp = this.arrowGoingUp;
-			if (arrowGoingUp) {
+			if (this.arrowGoingUp) {
 				--this.arrowOffset;
 				if (this.arrowOffset < 0) {
 					this.arrowGoingUp = false;
@@ -351,7 +350,7 @@ public final class CodeEntryMenu extends TiledBar {
 			case 5:
 				this.moveRight = true;
 				// Once editText is filled, which is always true after the first frame, an advance
-				// also confirms; runAnimation decides between moving and committing.
+				// also confirms; step decides between moving and committing.
 				if (this.editText != null && this.editText.length() == 3) {
 					this.confirming = true;
 				}
@@ -425,8 +424,7 @@ public final class CodeEntryMenu extends TiledBar {
 			this.rowHeight = TextRenderer.getTextHeight(" ");
 			this.joinedItems = "";
 			for (int i = 0; i < items.length; ++i) {
-				final CodeEntryMenu codeEntryMenu = this;
-				codeEntryMenu.joinedItems = new StringBuffer().append(codeEntryMenu.joinedItems).append(
+				this.joinedItems = new StringBuffer().append(this.joinedItems).append(
 						this.items[i]).append("~").toString();
 			}
 			this.baseHeight = TextRenderer.getTextHeight(this.joinedItems);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Creature extends Unit {
-    private int idleTicks;
+    private int hitCount;
     private boolean flashing;
 
     public Creature(final String path, final int animationIndex, final Level level, final int x, final int y) throws Exception {
@@ -31,11 +31,11 @@ public final class Creature extends Unit {
      * flashing is set on every hit and cleared after a paint, so each paint that follows a hit
      * is nudged one pixel up and to the right.
      */
-    public final void takeDamage(final int elapsed) throws Exception {
+    public final void takeDamage(final int damage) throws Exception {
         this.flashing = true;
-        ++this.idleTicks;
-        if (this.idleTicks > 5) {
-            this.idleTicks = 0;
+        ++this.hitCount;
+        if (this.hitCount > 5) {
+            this.hitCount = 0;
             // Checked every sixth hit; the roll succeeds for 6 of 0..100, as nextInt's range is
             // inclusive.
             if (Rand.nextInt(0, 100) <= 5) {

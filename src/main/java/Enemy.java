@@ -8,7 +8,7 @@ public final class Enemy extends Widget
    public int waypointIndex;    // next waypoint in the path
    public int dir;              // horizontal travel direction
    public AnimationSet sprite;  // animated graphics
-   public int timer;            // value passed to the level when killed
+   public int killScore;        // value passed to the level when killed
    public int waitTimer;        // per-state wait counter
    public int tick;             // tick counter used by fadeOut
    public int done;             // 1 once fully removed from the level
@@ -27,7 +27,7 @@ public final class Enemy extends Widget
    public int shotInterval = 30; // updates between volleys
    public int shotTimer;        // update counter toward the next volley
    public int hitRange;         // half-width of the hit test
-   public boolean aiming;       // true while the sprite is still being revealed
+   public boolean revealing;    // true while the sprite is still being revealed
    public int progress;         // currently revealed height
    public int progressStep;     // reveal rate per update
 
@@ -136,7 +136,7 @@ public final class Enemy extends Widget
       dir = 1;
       tick = 0;
       forward = true;
-      timer = 60000;
+      killScore = 60000;
    }
 
    private void initBouncer()
@@ -176,10 +176,10 @@ public final class Enemy extends Widget
          progressStep = 1;
       }
       progress = 0;
-      aiming = true;
+      revealing = true;
       // Hits count only within a sixth of the frame width either side of posX.
       hitRange = sprite.getFrameWidth() / 6;
-      timer = 70000;
+      killScore = 70000;
    }
 
    private void initPatroller() throws Exception
@@ -199,14 +199,14 @@ public final class Enemy extends Widget
       // Cleared here so the first updateAI call spawns the followers instead of moving.
       fresh = false;
       waitTimer = 50;
-      timer = 5000;
+      killScore = 5000;
    }
 
    private void initDormant()
    {
       dir = -1;
       forward = false;
-      timer = 5000;
+      killScore = 5000;
       waitTimer = 30;
       // Starts removed, so updateAI skips it and it stays hidden until a leader relaunches it
       // through initChild.
@@ -240,7 +240,7 @@ public final class Enemy extends Widget
       posY = waypoints[waypoint][1];
       tick = 0;
       forward = true;
-      timer = 40000;
+      killScore = 40000;
       if (waypoint == 0)
       {
          // Only the enemy at waypoint 0 spawns the two extra throwers; children at waypoints 1 and
@@ -271,7 +271,7 @@ public final class Enemy extends Widget
       posY = waypoints[segment][1];
       tick = 0;
       // Sections are worth only this value to addScore when they die.
-      timer = 10;
+      killScore = 10;
    }
 
    // --- Public accessors ---
@@ -328,8 +328,8 @@ public final class Enemy extends Widget
       {
          state = STATE_DYING;
          health = 0;
-         // timer is the kill value set by each initialiser.
-         level.addScore(timer);
+         // killScore is the kill value set by each initialiser.
+         level.addScore(killScore);
       }
    }
 
@@ -511,9 +511,9 @@ public final class Enemy extends Widget
    private void shootVolley() throws Exception
    {
       // Pick the volley layout and how many shots to spawn.
-      int waypointIndex = Rand.nextInt(0, 2);
+      int layout = Rand.nextInt(0, 2);
       // Diagonal layout unless the roll gives 2.
-      boolean diagonal = waypointIndex != 2;
+      boolean diagonal = layout != 2;
 
       int numDusts = 0;
       // Shot count is FAN_SIZE_MID - 1 or FAN_SIZE_MID, and the shots fan out around the middle
@@ -521,8 +521,8 @@ public final class Enemy extends Widget
       int shotDxMax = (numDusts = Rand.nextInt(FAN_SIZE_MID - 1, FAN_SIZE_MID)) / 2;
 
       // Upper bound for the bias roll, never below 1.
-      int midPickedUslessAndTippityTop = numDusts - 2 - 1 < 1 ? 1 : numDusts - 2 - 1;
-      int bias = Rand.nextInt(1, midPickedUslessAndTippityTop);
+      int biasMax = numDusts - 2 - 1 < 1 ? 1 : numDusts - 2 - 1;
+      int bias = Rand.nextInt(1, biasMax);
 
       int screenCenter = Level.scrollX + (Level.screenWidth / 2);
       int flyOffset = !diagonal
@@ -598,14 +598,14 @@ public final class Enemy extends Widget
                sprite.play(ANIM_HOOVES, true, false);
             }
          }
-         if (aiming)
+         if (revealing)
          {
             progress += progressStep;
             // Stops once the revealed height passes the sprite height; paint clips to progress
             // until then.
             if (progress > getHeight())
             {
-               aiming = false;
+               revealing = false;
             }
          }
          if (pendingAnim && sprite.finished)
@@ -742,26 +742,26 @@ public final class Enemy extends Widget
                // updates.
                if (released > 1)
                {
-                  int numChildenRemovedWhichChildIDesire = released;
-                  if (numChildenRemovedWhichChildIDesire > childCount / 2 + 1)
+                  int toRelease = released;
+                  if (toRelease > childCount / 2 + 1)
                   {
-                     numChildenRemovedWhichChildIDesire = childCount / 2 + 1;
+                     toRelease = childCount / 2 + 1;
                   }
                   state = 0;
                   // Followers are relaunched from the highest index down, placed one to n frame
                   // widths right of waypoint 0.
-                  int i1 = childCount - 1;
-                  int i2 = 1;
-                  while (numChildenRemovedWhichChildIDesire > 0)
+                  int slot = childCount - 1;
+                  int position = 1;
+                  while (toRelease > 0)
                   {
-                     if (children[i1].state == STATE_REMOVED)
+                     if (children[slot].state == STATE_REMOVED)
                      {
-                        --numChildenRemovedWhichChildIDesire;
-                        children[i1].initChild(i2);
-                        ++i2;
+                        --toRelease;
+                        children[slot].initChild(position);
+                        ++position;
                      }
                      // Terminates because the count was capped at the number found removed.
-                     --i1;
+                     --slot;
                   }
                }
                else
@@ -1042,8 +1042,8 @@ public final class Enemy extends Widget
       {
          return;
       }
-      // While aiming, only the revealed top part of the sprite is drawn.
-      if (kind == ID_BOUNCER && aiming)
+      // While revealing, only the revealed top part of the sprite is drawn.
+      if (kind == ID_BOUNCER && revealing)
       {
          g.setClip(posX - getWidth() / 2 + Level.scrollX,
                    posY - getHeight() + Level.scrollY,
@@ -1051,7 +1051,7 @@ public final class Enemy extends Widget
       }
       sprite.draw(g, posX + Level.scrollX,
                      posY + Level.scrollY, false);
-      if (kind == ID_BOUNCER && aiming)
+      if (kind == ID_BOUNCER && revealing)
       {
          // Resets the clip to the full canvas so later drawing is not cut off.
          g.setClip(0, 0, MainCanvas.width, MainCanvas.height);

@@ -8,17 +8,17 @@ public final class Explosion extends Widget {
   /*--fields---------------------------------------------------------------------------------------------------------*/
   public  boolean    finished;
   private AnimationSet animation;
-  private int        startFrame;
+  private int        animationIndex;
 
   /*--constructors---------------------------------------------------------------------------------------------------*/
-  public Explosion(int x, int y, int fireStartIndex, RefCountedCache cache) throws Exception {
+  public Explosion(int x, int y, int animationIndex, RefCountedCache cache) throws Exception {
     finished = false;
     posX = x;
     posY = y;
-    startFrame = fireStartIndex;
+    this.animationIndex = animationIndex;
     animation = new AnimationSet("xplosion.anm", false, true, cache);
-    // Plays once from the given start frame rather than from the beginning.
-    animation.play(startFrame, true, false);
+    // Plays the given animation once.
+    animation.play(this.animationIndex, true, false);
   }
   
   /*--methods--------------------------------------------------------------------------------------------------------*/

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FrameSprite extends Unit {
   private int[] frames;
   private int frameIndex;
-  private int frameCount;
+  private int maxHealth;
   private int onEndItem;
   private int previousFrame;
   
@@ -20,7 +20,7 @@ public final class FrameSprite extends Unit {
     health = timeToLive;
     posX = startX;
     posY = startY;
-    frameCount = timeToLive;
+    maxHealth = timeToLive;
     frames = frame_s;
     onEndItem = onEndThenSpawn;
     
@@ -48,7 +48,7 @@ public final class FrameSprite extends Unit {
     previousFrame = frameIndex;
     // Maps remaining life to a frame, e.g. 3 frames, life 30, 15 left: 15*3/30 = 1, plus 1 gives
     // 2; the clamps keep the result in range.
-    frameIndex = (health * frames.length) / frameCount;
+    frameIndex = (health * frames.length) / maxHealth;
     frameIndex++;
     if (frameIndex >= frames.length) frameIndex = frames.length - 1;
     if (frameIndex < 0) frameIndex = 0;
@@ -90,11 +90,11 @@ public final class FrameSprite extends Unit {
     }
   }
 
-  public final void takeDamage(int elapsed) throws Exception {
+  public final void takeDamage(int damage) throws Exception {
     // Scores only while alive; the end check follows the damage, so the drop and effects happen
     // once, on the hit that reaches zero.
     if (health > 0){
-      super.takeDamage(elapsed);
+      super.takeDamage(damage);
       game.addScore(1);
       game.addHits(1);
       

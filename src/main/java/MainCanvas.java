@@ -335,8 +335,4 @@ public final class MainCanvas extends GameCanvas {
 			e.printStackTrace();
 		}
 	}
-
-	static {
-		new Object();
-	}
 }

@@ -10,16 +10,16 @@ public class PathMover extends Widget
 	public int targetX, targetY;
 	public int stepIndex;
 	public int stepCount;
-	public int speed;
+	public int gravity;
 	
 	public PathMover(){}   
 
-	public PathMover(int startX, int startY, int targetX, int targetY, int stepCount, int speedPercent)
+	public PathMover(int startX, int startY, int targetX, int targetY, int stepCount, int gravity)
 	{
-		setup(startX, startY, targetX, targetY, stepCount, speedPercent);
+		setup(startX, startY, targetX, targetY, stepCount, gravity);
 	}
 
-	public final void setup(int startX, int startY, int targetX, int targetY, int stepCount, int speedPercent)
+	public final void setup(int startX, int startY, int targetX, int targetY, int stepCount, int gravity)
 	{
 		// Initialize the path
         finished = false;
@@ -28,10 +28,10 @@ public class PathMover extends Widget
         this.targetX = targetX;
         this.targetY = targetY;
         this.stepCount = stepCount;
-        this.speed = speedPercent;
+        this.gravity = gravity;
 		// The position is computed with the current stepIndex before it is reset. After that,
 		// step() continues from index 1.
-		int[] position = MathUtil.projectilePosition(this.startX, this.startY, this.targetX, this.targetY, this.stepCount, stepIndex, this.speed);
+		int[] position = MathUtil.projectilePosition(this.startX, this.startY, this.targetX, this.targetY, this.stepCount, stepIndex, this.gravity);
         posX = position[0];
         posY = position[1];
         stepIndex = 1;
@@ -51,7 +51,7 @@ public class PathMover extends Widget
 		}
 		else
 		{
-			int[] position = MathUtil.projectilePosition(startX, startY, targetX, targetY, stepCount, stepIndex, speed);
+			int[] position = MathUtil.projectilePosition(startX, startY, targetX, targetY, stepCount, stepIndex, gravity);
 			posX = position[0];
 			posY = position[1];
 			stepIndex++;

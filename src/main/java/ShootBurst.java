@@ -13,35 +13,35 @@ public final class ShootBurst extends PathMover {
 
     public ShootBurst(final int startX, final int startY, final int endX, final int endY, final int type) throws Exception {
         super();
-        int duration;
         int stepCount;
+        int gravity;
         switch (type) {
             case 0: {
-                duration = 16;
-                stepCount = 2;
+                stepCount = 16;
+                gravity = 2;
                 this.frameData = ShootBurst.smallFrames;
                 break;
             }
             case 1: {
-                duration = 35;
-                stepCount = 1;
+                stepCount = 35;
+                gravity = 1;
                 this.frameData = ShootBurst.mediumFrames;
                 break;
             }
             case 2: {
-                duration = 31;
-                stepCount = 1;
+                stepCount = 31;
+                gravity = 1;
                 this.frameData = ShootBurst.largeFrames;
                 break;
             }
             default: {
-                duration = 22;
-                stepCount = 2;
+                stepCount = 22;
+                gravity = 2;
                 this.frameData = ShootBurst.smallFrames;
                 break;
             }
         }
-        this.setup(startX, startY, endX, endY, duration, stepCount);
+        this.setup(startX, startY, endX, endY, stepCount, gravity);
         this.sprite = ArrowDrawer.cache.acquire("shoots.is");
     }
 

@@ -11,7 +11,7 @@ public final class SideWalker extends Unit
 		this.game = game;
 	}
 
-	public final void setPath(int path[][], int tileWidth, int tileHeight) throws Exception
+	public final void setPath(int path[][], int aggression, int flinchChance) throws Exception
 	{
 		state = 0;
 		sprite.play(0, true, true);

@@ -9,7 +9,7 @@ public final class WheelPicker extends TiledBar {
     private int itemHalf;
     private int itemCount;
     private int selected;
-    private boolean running;
+    private boolean confirmed;
     private boolean ready;
     private int blankWidth;
     private int spacing;
@@ -33,25 +33,25 @@ public final class WheelPicker extends TiledBar {
             this.values = values;
             // If several items match the initial id, the last match wins; with no match the first
             // item is selected.
-            for (int i4 = 0; i4 < itemCount; i4++) {
-                if (this.itemIds[i4] == initial)
-                    selected = i4;
+            for (int i = 0; i < itemCount; i++) {
+                if (this.itemIds[i] == initial)
+                    selected = i;
             }
         } else if (itemCount == 2) {
             // Two items are repeated so the wheel always has four entries.
             itemCount = 4;
             this.itemIds = new int[itemCount];
             this.values = new int[itemCount];
-            int i4 = 0;
-            for (int i5 = 0; i5 < itemCount; i5++) {
+            int shift = 0;
+            for (int i = 0; i < itemCount; i++) {
                 // From the halfway point the source index steps back by two, so items 0,1 are
                 // copied as 0,1,0,1.
-                if (i5 == itemCount / 2)
-                    i4 = -2;
-                this.itemIds[i5] = itemIds[i5 + i4];
-                this.values[i5] = values[i5 + i4];
-                if (this.itemIds[i5] == initial)
-                    selected = i5;
+                if (i == itemCount / 2)
+                    shift = -2;
+                this.itemIds[i] = itemIds[i + shift];
+                this.values[i] = values[i + shift];
+                if (this.itemIds[i] == initial)
+                    selected = i;
             }
         }
         setLeftMarker(leftMarker);
@@ -72,9 +72,9 @@ public final class WheelPicker extends TiledBar {
         baseWidth = 0;
         baseHeight = spacing * 2;
         for (int i = 0; i < itemCount; i++) {
-            int i1;
-            if ((i1 = sprites.getWidth(itemIds[i]) + blankWidth * 2) > baseWidth)
-                baseWidth = i1;
+            int width;
+            if ((width = sprites.getWidth(itemIds[i]) + blankWidth * 2) > baseWidth)
+                baseWidth = width;
             baseHeight += sprites.getHeight(itemIds[i]);
         }
         if (fixedLength > 0)
@@ -98,14 +98,14 @@ public final class WheelPicker extends TiledBar {
     }
 
     /**
-     * Blocks until a confirm press or key sets running, redrawing every 50 ms while waiting.
+     * Blocks until a confirm press or key sets confirmed, redrawing every 50 ms while waiting.
      */
     public final void onActivate() throws Exception {
         state = 1;
         needsRedraw = true;
         animateIn();
         state = 2;
-        running = false;
+        confirmed = false;
         ready = false;
         tickCount = 0;
         do {
@@ -113,7 +113,7 @@ public final class WheelPicker extends TiledBar {
             advanceTick();
             requestRepaint();
             frameTimer.sleepFor(50L);
-        } while (!running);
+        } while (!confirmed);
         state = 3;
         animateOut();
         state = 0;
@@ -188,7 +188,7 @@ public final class WheelPicker extends TiledBar {
             int hw = sprites.getWidth(itemIds[selected] + itemHalf) / 2;
             int hh = sprites.getHeight(itemIds[selected] + itemHalf) / 2;
             if (Math.abs(cx - x) < hw && Math.abs(cy - y) < hh) {
-                running = true;
+                confirmed = true;
                 return;
             }
             if (cy - y > 0) {
@@ -216,7 +216,7 @@ public final class WheelPicker extends TiledBar {
             switch (keyCode) {
                 case 5:
                 case Canvas.KEY_NUM5:
-                    running = true;
+                    confirmed = true;
                     return;
 
                 case 6:
@@ -232,7 +232,7 @@ public final class WheelPicker extends TiledBar {
                     return;
 
                 case 7:
-                    running = true;
+                    confirmed = true;
                     return;
 
                 case Canvas.KEY_NUM8:
