@@ -66,8 +66,8 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	/**
-	 * On a size change, the back buffer is rebuilt and every component is ticked from the top of
-	 * the stack down; a failure in one tick does not stop the others.
+	 * On a size change, the back buffer is rebuilt and every component gets onResize from the top of
+	 * the stack down; a failure in one does not stop the others.
 	 */
 	private static void checkResize() {
 		if (MainCanvas.screenWidth != MainCanvas.instance.getWidth()
